@@ -1,0 +1,39 @@
+package com.mivorio.dev137436.app218323;
+
+/**
+ * Receives the result of a metadata lookup for one item and passes it to the activity.
+ */
+final class Radio21461$15 implements MetadataTask.LookupCallback
+{
+    final Radio21461 radio;
+    final AudioItem item;
+
+    Radio21461$15(final Radio21461 radio, final AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsLoaded(final ListenerStats stats)
+    {
+        this.radio.handleListenerStats(this.item, stats);
+    }
+
+    @Override
+    public final void onLookupFailed(final String lastBadHtml, final int resultCode)
+    {
+        switch (resultCode)
+        {
+            default: {
+                break;
+            }
+            // Only result codes -1 and -3 store the HTML on the activity; every other code is
+            // ignored.
+            case -1:
+            case -3: {
+                this.radio.lastBadHtml = lastBadHtml;
+            }
+        }
+    }
+}

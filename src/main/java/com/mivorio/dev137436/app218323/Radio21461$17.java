@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app218323;
+
+final class Radio21461$17 implements Runnable
+{
+    final Radio21461 radio;
+    final AudioItem item;
+
+    Radio21461$17(final Radio21461 radio, final AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Like the null-result path of the lookup callback, but access$5200 runs before the fields
+        // are filled.
+        this.radio.removeDialog(3);
+        this.radio.pauseIfPlaying();
+        Radio21461.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updateTrackInfoMetadata();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}
