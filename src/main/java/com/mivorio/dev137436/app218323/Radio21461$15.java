@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app218323;
 /**
  * Receives the result of a metadata lookup for one item and passes it to the activity.
  */
-final class Radio21461$15 implements MetadataTask.LookupCallback
+final class Radio21461$15 implements ListenerStatsDownloader.DownloadListener
 {
     final Radio21461 radio;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Radio21461$15 implements MetadataTask.LookupCallback
     }
 
     @Override
-    public final void onStatsLoaded(final ListenerStats stats)
+    public final void onInfo(final ListenerStats stats)
     {
-        this.radio.handleListenerStats(this.item, stats);
+        this.radio.showTrackInfo(this.item, stats);
     }
 
     @Override
-    public final void onLookupFailed(final String lastBadHtml, final int resultCode)
+    public final void onError(final String lastBadHtml, final int resultCode)
     {
         switch (resultCode)
         {

@@ -12,10 +12,10 @@ final class Radio21461$16 implements InfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         this.radio.removeDialog(3);
-        this.radio.pauseIfPlaying();
+        Radio21461.resetTrackInfo(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from a previous track never
         // appear.
@@ -35,9 +35,9 @@ final class Radio21461$16 implements InfoCallback
         this.radio.trackInfoDescription = this.item.description;
         // All fields are set before the metadata update and before dialog 2 is shown, so the
         // dialog reads current values.
-        this.radio.updateTrackInfoMetadata();
+        Radio21461.updateTrackInfoText(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio21461.access$5200(this.radio);
+        Radio21461.prepareTrackInfoDialog(this.radio);
         this.radio.showDialog(2);
     }
 }

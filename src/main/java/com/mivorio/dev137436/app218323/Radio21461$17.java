@@ -14,18 +14,18 @@ final class Radio21461$17 implements Runnable
     @Override
     public final void run()
     {
-        // Like the null-result path of the lookup callback, but access$5200 runs before the fields
+        // Like the null-result path of the lookup callback, but prepareTrackInfoDialog runs before the fields
         // are filled.
         this.radio.removeDialog(3);
-        this.radio.pauseIfPlaying();
-        Radio21461.access$5200(this.radio);
+        Radio21461.resetTrackInfo(this.radio);
+        Radio21461.prepareTrackInfoDialog(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateTrackInfoMetadata();
+        Radio21461.updateTrackInfoText(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -45,12 +45,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio21461 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnRowClickListener, AudioListAdapter.OnRowContextMenuListener {
+public class Radio21461 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
 	private static boolean firstRun = true;
 	/**
 	 * This checker is shared by all instances and used by isParentReachable.
 	 */
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.NavHelper parentChecker = new MivorioActivity.NavHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -69,7 +69,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	BaseInfoTask trackInfoTask;
+	Cancellable trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean refreshOnStart;
@@ -81,7 +81,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheStateListener cacheObserver;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -97,7 +97,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private int pendingRequestType = -1;
 	private int pendingRequestValue = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerMode playerType = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int controlColor = -536870913;
 	private int secondaryControlColor = -536870913;
@@ -118,7 +118,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The result may be null. Later steps check audioService before using it.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// The paused blink is restored from the service's current state instead of waiting for
@@ -132,13 +132,13 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				// sides share one index and item state. An empty or missing one is replaced with
 				// ours. A different source is left untouched so its playback continues.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameSource(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// This is the same player type value that is sent as the PLAYER_TYPE extra
 						// in onStart and onClick.
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -146,7 +146,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// This fires once per request and is then cleared, so a later rebind does not
 				// restart the first track.
@@ -165,10 +165,10 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheServiceBound = true;
 			// The cache index is loaded as soon as the service connects.
-			cacheService.load("Radio21461_cache.dat");
+			cacheService.switchCache("Radio21461_cache.dat");
 		}
 
 		@Override
@@ -178,7 +178,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		}
 	};
 	// Blinks the elapsed time while playback is paused.
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -243,7 +243,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean isCurrentPlaylist = owner.playlist.isSameSource(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// This placeholder is used when the service plays a different playlist. Every
 					// use of isCurrentItem below also requires isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -255,7 +255,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (owner.cacheService.contains(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								// A completed flag is cleared when caching is off or the file is
@@ -264,15 +264,15 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 									owner.cacheService.setCompleted(uri, false);
 									changed = true;
 								}
-								CacheItem.State status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading only with auto-download on, and
 								// only for downloadable items that are not live streams.
-								if (autoDownload && status == CacheItem.State.QUEUED) {
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										owner.cacheService.download(audioItem.uri, false, false);
 									}
-								} else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									owner.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -281,14 +281,14 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										owner.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -344,7 +344,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				// service against the old list. It is false with no service and false when the
 				// service plays another source. It is true when the service has no playlist or the
 				// same source.
-				boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist));
+				boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				// Loaded playlists always start with repeat OFF and the current shuffle
 				// preference.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -371,7 +371,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				refreshPlaylistFromResources();
 			} else if ("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist));
+				boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist currentPlaylist = Radio21461_PlaylistManager.getCurrentPlaylist();
@@ -646,7 +646,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	 * on the main thread. The task and pending item are cleared first, so a state save after this
 	 * point does not restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ListenerStats shoutcastInfo) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -656,7 +656,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					Radio21461.this.removeDialog(3);
 					// Artist, album and year are always blanked here. Shoutcast details appear
 					// only for real metadata, and a nonzero status reads as online.
-					if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+					if (shoutcastInfo == null || shoutcastInfo == ListenerStats.empty()) {
 						Radio21461.this.trackInfoTitle = audioItem.title;
 						Radio21461.this.trackInfoShoutcast = "";
 					} else {
@@ -818,11 +818,11 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				Playlist.verify();
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A playlist from another source is never pushed into the service, so that
 					// playback is not interrupted.
-					if (!servicePlaylist.isSameSource(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -845,7 +845,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The player state is copied so the new list shows the same playing or paused
 				// status.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -874,17 +874,17 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+				this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			this.controlColor = color;
 		}
 		secondaryControlColor = this.controlColor;
-		int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.controlColor);
+			secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.controlColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -962,12 +962,12 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		// Nothing happens unless the adapter has an item at this index and a service is bound. The
-		// cast assumes the adapter is always an AudioListAdapter.
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		// cast assumes the adapter is always an PlaylistAdapter.
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app218323.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1033,8 +1033,8 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		expander.folderType = Playlist.FolderType.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
-		Radio21461_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio21461_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILES_RES_ID", R.array.Radio21461_track_files);
 		intent.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio21461_track_titles);
 		intent.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio21461_track_descriptions);
@@ -1052,9 +1052,9 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	private void setupPlaylistAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio21461));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio21461));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1067,7 +1067,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			if (refreshOnStart && playlist != null && audioService != null) {
-				boolean sameSource = playlist.isSameSource(audioService.getPlaylist());
+				boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The first track plays when the service is stopped, or when it is paused on a
 				// different source. A pause on this source is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
@@ -1108,7 +1108,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1118,7 +1118,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1163,7 +1163,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.isTrackLoaded()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1190,7 +1190,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylistToFile() {
 		Intent intent = new Intent("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.action.SAVE", null, this, Radio21461_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILENAME", "Radio21461_playlist.json");
-		Radio21461_PlaylistManager.setPlaylist(playlist);
+		Radio21461_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1420,7 +1420,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 								String description = describeItem(audioItem);
 								// An empty description falls back to the app label, so the share
 								// text is never blank.
-								String shareText = description.length() == 0 ? getString(R.string.listening_to, ThemeColors.getAppLabel(this, themeColor)) : description;
+								String shareText = description.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, themeColor)) : description;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1498,34 +1498,34 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					getActivityTitleForAnalytics();
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed;
-						if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							// The current track is stopped directly on the service, and its cache
 							// entry is reset so the row status follows.
-							audioService.stop();
+							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.stopItem(playlist.getItemUri(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.stopItem(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1543,7 +1543,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteDownload(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev137436.app218323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1599,7 +1599,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = ThemeColors.getThemeColor(this);
+			this.themeColor = ThemeColors.getDefaultIndex(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (bundle != null) {
@@ -1636,11 +1636,11 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio21461/radio_playlist_218323_137436_21461";
-				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio21461_track_files, R.array.Radio21461_track_titles, R.array.Radio21461_track_descriptions, R.array.Radio21461_track_types);
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio21461_track_files, R.array.Radio21461_track_titles, R.array.Radio21461_track_descriptions, R.array.Radio21461_track_types);
 				tracks.folderType = Playlist.FolderType.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				this.playlist = tracks.build();
 				setupPlaylistAdapter();
 			}
@@ -1657,7 +1657,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
 		// this screen.
 		setVolumeControlStream(3);
-		AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1787,7 +1787,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				// While the service is active, the share text uses its now-playing text plus the
 				// remote uri. Otherwise it describes the list's current item. An empty result
 				// falls back to the app label.
-				if (this.audioService != null && this.audioService.isActive()) {
+				if (this.audioService != null && this.audioService.isTrackLoaded()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0) {
 						if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1804,7 +1804,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				} else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
 					text = describeItem(this.playlist.getCurrentItem());
 				}
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeColors.getAppLabel(this, this.themeColor)}) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeColors.getName(this, this.themeColor)}) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1859,6 +1859,26 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
+		fillTrackInfoDialog(id);
+	}
+
+	/** Clears the lookup state, as showTrackInfo does, before the helpers refill the fields. */
+	static void resetTrackInfo(Radio21461 radio) {
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
+	}
+
+	/** A newly shown info dialog starts scrolled to the top. */
+	static void prepareTrackInfoDialog(Radio21461 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	/** Pushes the fields into an info dialog that is already built. */
+	static void updateTrackInfoText(Radio21461 radio) {
+		radio.fillTrackInfoDialog(2);
+	}
+
+	private void fillTrackInfoDialog(int id) {
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2018,28 +2038,17 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				if (audioItem.type.isLiveStream()) {
 					if (isNewErrorHtml(audioItem.uri)) {
 						this.pendingTrackInfoItem = audioItem;
-						BaseInfoTask.Listener listener = new BaseInfoTask.Listener() {
-							@Override
-							public void onInfo(ShoutcastInfo info) {
-								Radio21461.this.showTrackInfo(audioItem, info);
-							}
-						};
-						MetadataTask metadataTask = new MetadataTask(listener);
+						MetadataTask metadataTask = new MetadataTask(new Radio21461$15(this, audioItem));
 						this.trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, ShoutcastInfo.none());
+						showTrackInfo(audioItem, ListenerStats.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = audioItem;
-					BaseInfoTask.Listener listener = new BaseInfoTask.Listener() {
-						@Override
-						public void onInfo(ShoutcastInfo info) {
-							Radio21461.this.showTrackInfo(audioItem, info);
-						}
-					};
+					Radio21461$16 callback = new Radio21461$16(this, audioItem);
 					if (audioItem.isAsset()) {
-						AssetTask assetTask = new AssetTask(listener);
+						AssetTask assetTask = new AssetTask(callback);
 						this.trackInfoTask = assetTask;
 						try {
 							String uri = audioItem.uri;
@@ -2053,28 +2062,17 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 							this.trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Radio21461.this.removeDialog(3);
-										Radio21461.this.showTrackInfo(audioItem, ShoutcastInfo.none());
-									}
-								});
+								this.handler.post(new Radio21461$17(this, audioItem));
 							}
 						}
 					} else {
-						TrackInfoTask infoTask = new TrackInfoTask(listener);
+						TrackInfoTask infoTask = new TrackInfoTask(callback);
 						this.trackInfoTask = infoTask;
 						infoTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Radio21461.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Radio21461$18(this));
 			}
 		}
 	}
