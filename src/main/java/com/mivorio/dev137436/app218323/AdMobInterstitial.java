@@ -62,7 +62,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
     @Override
     protected final int getState() {
-        return InterstitialStates.ADMOB;
+        return ActionTiming.ON_STOP_OR_FINISH;
     }
 
     /**

@@ -170,6 +170,9 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A CANCEL was acted on in onStartCommand; queued here it is no download.
+        if ("com.mivorio.dev137436.app218323.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         sourceUri = intent.getStringExtra("com.mivorio.dev137436.app218323.extra.FROM_URI");
         String targetPath = intent.getStringExtra("com.mivorio.dev137436.app218323.extra.TO_PATH");
         String accept = intent.getStringExtra("com.mivorio.dev137436.app218323.extra.ACCEPT_HEADER");

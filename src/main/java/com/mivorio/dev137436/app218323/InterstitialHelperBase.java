@@ -133,7 +133,7 @@ public abstract class InterstitialHelperBase
 
             String stateName = intent.getStringExtra("com.mivorio.dev137436.app218323.extra.STATE");
             // valueOf throws for a missing or unknown state name.
-            AudioService.State state = AudioService.State.valueOf(stateName);
+            AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
             switch (state)
             {
                 case Paused:

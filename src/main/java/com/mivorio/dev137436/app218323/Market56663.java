@@ -10,17 +10,17 @@ public class Market56663
         final String sublink = context.getApplicationContext().getResources().getString(R.string.Market56663_sublink);
 
         // The Amazon path needs a non-empty id from the sublink; otherwise it shows a toast.
-        if (MarketHelper.isAmazonMarket())
+        if (MarketHelper.isAmazon())
         {
-            String id = MarketHelper.extractId(sublink);
+            String id = MarketHelper.getAmazonAppId(sublink);
             if (id.length() > 0)
                 MarketHelper.openLink(context, "amzn://apps/" + id, "http://www.amazon.com/gp/mas/dl/" + id);
             else
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         }
-        else if (MarketHelper.isOtherMarket())
+        else if (MarketHelper.isAlternateStore())
         {
-            String link = MarketHelper.getOtherMarketLink(context, sublink);
+            String link = MarketHelper.getAlternateStoreLink(context, sublink);
             // A null or empty link does nothing, with no toast.
             if (link != null && !link.equals(""))
                 MarketHelper.openLink(context, link, link);

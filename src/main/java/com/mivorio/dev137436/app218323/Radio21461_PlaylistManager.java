@@ -24,7 +24,7 @@ public class Radio21461_PlaylistManager extends IntentService
      * These fields are volatile because the main thread writes them in onStartCommand and
      * onDestroy while the worker thread reads them.
      */
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status;
     /**
@@ -47,7 +47,7 @@ public class Radio21461_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis)
     {
         Playlist playlist = null;
-        this.playlistLoader = new Playlist.PlaylistFile();
+        this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null)
         {
             try
@@ -58,10 +58,10 @@ public class Radio21461_PlaylistManager extends IntentService
                 this.playlistLoader.load(this, fileName);
                 if (!this.playlistLoader.isCancelled())
                 {
-                    if (!this.playlistLoader.hasFailed())
+                    if (!this.playlistLoader.isInvalid())
                     {
                         // Age of the stored playlist
-                        final long age = currentTimeMillis - this.playlistLoader.savedTime;
+                        final long age = currentTimeMillis - this.playlistLoader.lastModified;
                         // A maxAgeMillis of 0 or less turns off the age check. A negative age,
                         // meaning a save time in the future, counts as stale. For example, with
                         // max 86400000 and a save 25 hours ago, age 90000000 gives STALE.
@@ -71,7 +71,7 @@ public class Radio21461_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            playlist = this.playlistLoader.readPlaylist(this);
+                            playlist = this.playlistLoader.toPlaylist(this);
                             this.setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -126,7 +126,7 @@ public class Radio21461_PlaylistManager extends IntentService
         {
             failed = false;
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.PlaylistFile(playlist);
+            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader != null)
             {
                 try
@@ -211,11 +211,11 @@ public class Radio21461_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // An in-progress load is marked cancelled, but a save is left to finish.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isActive()))
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()))
         {
-            this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            this.playlistLoader.mode = Playlist.PlaylistLoader.PlaylistLoaderMode.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isActive()))
+        if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isBusy()))
         {
             this.playlistExpander.cancel();
         }
@@ -314,7 +314,7 @@ public class Radio21461_PlaylistManager extends IntentService
                         final Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(this, currentPlaylist.id, currentPlaylist.name);
                             if (this.playlistExpander != null)
                             {
                                 final String[] stringArray = resources.getStringArray(intExtra);
@@ -322,11 +322,12 @@ public class Radio21461_PlaylistManager extends IntentService
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                                playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.link = currentPlaylist.link;
-                                playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).getPlaylist();
+                                playlistExpander.path = currentPlaylist.folder;
+                                playlistExpander.folderType = currentPlaylist.folderType;
+                                playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                                playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
+                                playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -391,7 +392,7 @@ public class Radio21461_PlaylistManager extends IntentService
             this.cancelled = true;
             if (this.playlistLoader != null)
             {
-                this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                this.playlistLoader.mode = Playlist.PlaylistLoader.PlaylistLoaderMode.CANCELLED;
             }
             if (this.playlistExpander != null)
             {

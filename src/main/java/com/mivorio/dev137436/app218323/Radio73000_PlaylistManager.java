@@ -28,7 +28,7 @@ public class Radio73000_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set by CANCEL and never cleared, so it affects every intent this instance handles
@@ -52,19 +52,19 @@ public class Radio73000_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist output = null;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Time is taken before loading, so a slow load does not add to the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isInvalid()) {
 					final long age = now - loader.lastModified;
 					// A maxAge of zero or less turns off the age check. A negative age (timestamp
 					// in the future) counts as stale. Example: maxAge 86400000 with a file
 					// modified 90000000 ms earlier gives STALE.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {  
-						output = loader.getPlaylist(this);
+						output = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -109,7 +109,7 @@ public class Radio73000_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -196,11 +196,11 @@ public class Radio73000_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a load that is still in progress
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isParsing())) {
-			loader.mode = Playlist.PlaylistFile.FileState.CANCELLED;
+				&& (loader.isLoading() || loader.isSaving())) {
+			loader.mode = Playlist.PlaylistLoader.PlaylistLoaderMode.CANCELLED;
 		}
 		// Stop an expansion that is still in progress
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isExpanding() || expander.isBusy())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -277,19 +277,20 @@ public class Radio73000_PlaylistManager extends IntentService {
 					} else if (inPlaylist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
+							expander = new Playlist.PlaylistExpander(this, inPlaylist.id, inPlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expanded playlist inherits parent id, flags, sort order and
-								// mode from the input playlist.
-								expander.parentId = inPlaylist.parentId;
-								expander.flags = inPlaylist.flags;
-								expander.sortOrder = inPlaylist.sortOrder;
-								expander.mode = inPlaylist.mode;
-								outPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								// The expanded playlist inherits folder, folder type, modes and
+								// owner class from the input playlist.
+								expander.path = inPlaylist.folder;
+								expander.folderType = inPlaylist.folderType;
+								expander.shuffleMode = inPlaylist.shuffleMode;
+								expander.repeatMode = inPlaylist.repeatMode;
+								expander.ownerClassName = inPlaylist.ownerClassName;
+								outPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -341,7 +342,7 @@ public class Radio73000_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel a running load
 				if (loader != null) {
-					loader.mode = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.mode = Playlist.PlaylistLoader.PlaylistLoaderMode.CANCELLED;
 				}
 				// Stop a running expansion
 				if (expander != null) {

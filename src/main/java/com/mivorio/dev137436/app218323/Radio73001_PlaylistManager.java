@@ -142,7 +142,7 @@ public class Radio73001_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// The cancelled flag is never reset. Once ACTION_CANCEL arrives, every later
 					// load in this service instance ends in CANCELLED_LOADING.
-					if (!cancelled && (playlistFile == null || !playlistFile.isLoaded()) 
+					if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) 
 						&& (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -201,18 +201,19 @@ public class Radio73001_PlaylistManager extends IntentService {
 					} else if (prototype != null) {
 						Resources r = getResources(); 
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(prototype.id, prototype.name);
+							expander = new Playlist.PlaylistExpander(this, prototype.id, prototype.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] typeCodes = r.getStringArray(typeCodesResId);
 
-								// copy the patterns from the prototype
-								expander.filePattern = prototype.pattern;
-								expander.descriptionPattern = prototype.descriptionPattern;
-								expander.titlePattern = prototype.titlePattern;
-								expander.typePattern = prototype.typePattern;
+								// copy what the screen set on the prototype
+								expander.path = prototype.folder;
+								expander.folderType = prototype.folderType;
+								expander.shuffleMode = prototype.shuffleMode;
+								expander.repeatMode = prototype.repeatMode;
+								expander.ownerClassName = prototype.ownerClassName;
 								
 								playlist = expander.expand(files, titles, descriptions, typeCodes).build();
 							}
@@ -294,7 +295,7 @@ public class Radio73001_PlaylistManager extends IntentService {
 				// was made.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isLoaded() && !playlistFile.isInvalid()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
 					long ageMillisecs = now-playlistFile.lastModified;
 					
 					// A maximum age of zero or less turns off the staleness check. A negative age,

@@ -115,7 +115,7 @@ public class Radio73002_PlaylistManager extends IntentService
 				// Taken before load, so time spent loading does not count toward the file's age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasError())
+				if (!store.isCancelled() && !store.isInvalid())
 				{
 					long age = now - store.lastModified;
 					// A value of 0 or less disables the check. Example: max 86,400,000 (24h) and a
@@ -126,7 +126,7 @@ public class Radio73002_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						result = store.read(this);
+						result = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -220,9 +220,9 @@ public class Radio73002_PlaylistManager extends IntentService
 		// A running save is left to finish and only a load is marked cancelled. The expander is
 		// cancelled in any case.
 		if (status != PlaylistStatus.SAVING) // don't disturb SAVE command
-			if (store != null && (store.isActive() || store.isPending()))
+			if (store != null && (store.isLoading() || store.isSaving()))
 				store.mode = Playlist.PlaylistLoader.PlaylistLoaderMode.CANCELLED; // cancel loading (if we are loading)
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isExpanding() || expander.isBusy()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -292,7 +292,7 @@ public class Radio73002_PlaylistManager extends IntentService
 				// A local snapshot, so a concurrent setCurrentPlaylist cannot swap the playlist
 				// mid-expansion.
 				Playlist pl = currentPlaylist;
-				String plID = pl == null ? null : pl.playlistId;
+				String plID = pl == null ? null : pl.id;
 				String filename = null;
 				if (pl != null)
 				{
@@ -309,24 +309,25 @@ public class Radio73002_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.playlistId);
+						broadcastError(null, pl.id);
 					}
 					else
 					{
 						Resources r = pl == null ? null : getResources();
 						if (r != null)
 						{
-							expander = pl == null ? null : new Playlist.PlaylistExpander(pl.playlistId, pl.name);
+							expander = pl == null ? null : new Playlist.PlaylistExpander(this, pl.id, pl.name);
 							if (expander != null)
 							{
 								String[] files = r.getStringArray(filesId);
 								String[] titles = r.getStringArray(titlesId);
 								String[] descrs = r.getStringArray(descrsId);
 								String[] types = r.getStringArray(ttypesId);
-								expander.fileStore = pl.fileStore;
-								expander.descriptionStore = pl.descriptionStore;
-								expander.trackStore = pl.trackStore;
-								expander.typeStore = pl.typeStore;
+								expander.path = pl.folder;
+								expander.folderType = pl.folderType;
+								expander.shuffleMode = pl.shuffleMode;
+								expander.repeatMode = pl.repeatMode;
+								expander.ownerClassName = pl.ownerClassName;
 								// might take a while; therefore do it here in the worker-thread
 								result = expander.expand(files, titles, descrs, types).build();
 							}
@@ -355,7 +356,7 @@ public class Radio73002_PlaylistManager extends IntentService
 							b.setAction(BROADCAST_PLAYLIST_EXPANDED); // must be same action as at receiving end !
 							b.addCategory(Intent.CATEGORY_DEFAULT); // must be same as at receiving end !
 							currentPlaylist = result;
-							b.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+							b.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							sendBroadcast(b);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and

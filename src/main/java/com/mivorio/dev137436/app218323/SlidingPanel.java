@@ -40,7 +40,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
-        TypedArray a = context.obtainStyledAttributes(attributeSet, Attrs.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, AppStyleables.Styleable.SlidingPanel, 0, 0);
         // Falls back to 300 ms when the first styleable attribute is not set in XML.
         duration = a.getInt(0, 300);
         // Recycle only after every value has been read; the array must not be used afterwards.

@@ -49,7 +49,7 @@ public class TintableImageView extends ImageView {
             if (context == null) {
                 return;
             }
-            TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attributeSet, Attrs.Styleable.TintableImageView, defStyle, 0);
+            TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attributeSet, AppStyleables.Styleable.TintableImageView, defStyle, 0);
             int tintResource = ta.getResourceId(0, 0);
             // A resource reference goes through AppCompatResources; otherwise the value is read
             // directly and may be null.

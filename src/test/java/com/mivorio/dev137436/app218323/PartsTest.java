@@ -1,0 +1,112 @@
+package com.mivorio.dev137436.app218323;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PartsTest {
+
+    @Test
+    public void glideConfigurationPrefersArgb8888() {
+        GlideBuilder builder = new GlideBuilder();
+        assertNotEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        new GlideConfiguration().a(builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    }
+
+    @Test
+    public void itemListComparesSizeAndItems() throws Exception {
+        ItemList a = new ItemList();
+        ItemList b = new ItemList(3);
+        assertTrue(a.equals(a));
+        assertTrue(a.equals(b));
+        assertFalse(a.equals(null));
+        assertFalse(a.equals("x"));
+        assertEquals(a.hashCode(), b.hashCode());
+        assertEquals(31 * 851, a.hashCode());
+        assertEquals("com.mivorio.dev137436.app218323.ItemList{}", a.toString());
+
+        Item item = new Item() {
+            @Override
+            public String toString() {
+                return "a";
+            }
+        };
+        fill(b, item, null);
+        assertEquals("com.mivorio.dev137436.app218323.ItemList{0:a, 1:null}", b.toString());
+        assertFalse(a.equals(b));
+        assertNotEquals(a.hashCode(), b.hashCode());
+        fill(a, item, null);
+        assertTrue(a.equals(b));
+        assertEquals(a.hashCode(), b.hashCode());
+        fill(a, new Item(), null);
+        assertFalse(a.equals(b));
+    }
+
+    /** ItemList has no mutators, so the test sets its entries directly. */
+    private static void fill(ItemList list, Item... items) throws Exception {
+        Field f = ItemList.class.getDeclaredField("items");
+        f.setAccessible(true);
+        f.set(list, items);
+        f = ItemList.class.getDeclaredField("size");
+        f.setAccessible(true);
+        f.setInt(list, items.length);
+    }
+
+    @Test
+    public void flagsTestBitEight() {
+        assertTrue(Flags.hasFlag(12));
+        assertTrue(Flags.hasFlag(8));
+        assertFalse(Flags.hasFlag(4));
+        assertFalse(Flags.hasFlag(0));
+    }
+
+    @Test
+    public void periodicTaskRepeatsUntilStopped() {
+        AtomicInteger runs = new AtomicInteger();
+        PeriodicTask task = new PeriodicTask(runs::incrementAndGet);
+        task.start();
+        task.start();
+        idle(499);
+        assertEquals(0, runs.get());
+        idle(1);
+        assertEquals(1, runs.get());
+        idle(1000);
+        assertEquals(3, runs.get());
+        task.stop();
+        idle(2000);
+        assertEquals(3, runs.get());
+        task.start();
+        idle(500);
+        assertEquals(4, runs.get());
+        task.stop();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void singletonHolderKeepsOneInstance() {
+        assertNotNull(Singleton.InstanceHolder.INSTANCE);
+        assertSame(Singleton.InstanceHolder.INSTANCE, Singleton.InstanceHolder.INSTANCE);
+    }
+}

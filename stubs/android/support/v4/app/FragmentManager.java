@@ -1,0 +1,16 @@
+// Stand-in for the support library's FragmentManager: written for this project, wraps the
+// framework android.app.FragmentManager and hands every call on to it.
+package android.support.v4.app;
+
+public class FragmentManager {
+
+    private final android.app.FragmentManager manager;
+
+    public FragmentManager(android.app.FragmentManager manager) {
+        this.manager = manager;
+    }
+
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(manager.beginTransaction());
+    }
+}
