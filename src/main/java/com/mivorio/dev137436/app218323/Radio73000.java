@@ -488,7 +488,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem downloadItem = playlist.getItem(itemId);
                         if (downloadItem != null) {
-                            audioCacheService.stopDownload(downloadItem.uri);
+                            audioCacheService.cancelDownload(downloadItem.uri);
                         }
                     }
                     break;
@@ -497,7 +497,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                         AudioItem cacheItem = playlist.getItem(itemId);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(cacheItem.uri);
+                                audioCacheService.deleteCachedFile(cacheItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev137436.app218323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app218323.extra.FROM_URI", cacheItem.uri);
@@ -512,16 +512,16 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                         // Playback is stopped first only when the item is the service's current
                         // track on this playlist. Without a bound cache service, nothing is
                         // removed and the list is not redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             needToUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             needToUpdate = true;
                         } else {
                             needToUpdate = false;
@@ -537,7 +537,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 case ContextMenuGroup.PAUSE:
                     // Pause and stop act only on the service's current track of this playlist.
                     // Other rows are ignored.
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -545,7 +545,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case ContextMenuGroup.STOP:
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -560,7 +560,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                             if (shareAudioItem != null) {
                                 String shareString = getNowPlayingText(shareAudioItem);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+                                    shareString = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
                                 }
                                 shareItemIntent = new Intent(Intent.ACTION_SEND);
                                 shareItemIntent.setType("text/plain");
@@ -678,7 +678,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         expander.ownerClassName = getClass().getName();
         // The expander goes to the manager through its static slot, not in the intent. It must be
         // set before startService so the service finds it.
-        Radio73000_PlaylistManager.setPlaylist(expander.build());
+        Radio73000_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73000_track_files);
         expandIntent.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio73000_track_titles);
         expandIntent.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio73000_track_descriptions);
@@ -717,7 +717,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         saveIntent.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_297_FILENAME);
         // Like expansion, the playlist reaches the manager through its static slot, set before the
         // save request starts.
-        Radio73000_PlaylistManager.setPlaylist(playlist);
+        Radio73000_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -764,12 +764,12 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (intentPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.verify();
                 // When the service's playlist already equals this activity's playlist, no
                 // remapping is done. When it is a different playlist from the incoming one, the
                 // method returns early: the service keeps its own playlist, and neither player
                 // state nor player type is touched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(intentPlaylist)) {
                         return;
                     }
@@ -916,7 +916,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.share: {
                 String nowPlayingText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string
@@ -935,7 +935,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 }
                 // With nothing else to share, the text falls back to the theme colour's label.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -994,10 +994,10 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPositionSecs = audioService.getPositionSecs();
+                    int currentPositionSecs = audioService.getPosition();
                     if (currentPositionSecs != -1) {
                         seekBar.setProgress(currentPositionSecs);
-                        setTimeText(TimeFormat.formatSeconds(currentPositionSecs));
+                        setTimeText(TimeFormat.format(currentPositionSecs));
                     } else {
                         seekBar.setProgress(currentPositionSecs);
                         setTimeText("0:00");
@@ -1006,9 +1006,9 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int currentPositionSecs = audioService.getPositionSecs();
+                    int currentPositionSecs = audioService.getPosition();
                     if (currentPositionSecs != -1) {
-                        setTimeText(TimeFormat.formatSeconds(currentPositionSecs));
+                        setTimeText(TimeFormat.format(currentPositionSecs));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1089,7 +1089,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
      * task and pending item are cleared before posting, so a rotation in between does not restart
      * the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1189,7 +1189,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
     private void applyTextColor(int color) {
         // A theme resource of 0 leaves textColor at its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -1198,9 +1198,9 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         }
         // Without a toolbar theme, the accent colour equals the text colour.
         toolbarAccentColor = textColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1285,7 +1285,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         // False without a bound cache service or with a null or empty URI. The file check then
         // runs only on the path the cache service reports.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1324,28 +1324,28 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // The cached flag survives only while caching is enabled and the
                                 // file is still on disk. For example, with caching on and the file
                                 // deleted, the flag is cleared and the row is redrawn.
-                                if (cacheItem.cached && !(deleteFiles && owner.cachedFileExists(uri))) {
-                                    owner.audioCacheService.setCached(uri, false);
+                                if (cacheItem.completed && !(deleteFiles && owner.cachedFileExists(uri))) {
+                                    owner.audioCacheService.setCompleted(uri, false);
                                     updated |= true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Items left QUEUED are downloaded again only when auto-download
                                 // is on. Live streams and items that are not downloadable are
                                 // never queued.
-                                if (queueMissingFiles && (state == CacheItem.State.QUEUED)) {
+                                if (queueMissingFiles && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left over from an earlier
                                     // session becomes STOPPED, unless this is the service's
                                     // current track on this same playlist.
                                     if (!samePlaylist || !isCurrentTrack) {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated |= true;
                                     }
                                 }
@@ -1356,14 +1356,14 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                             if (samePlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated |= true;
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated |= true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated |= true;
                                 }
                             }
@@ -1378,9 +1378,9 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached && !(deleteFiles && owner.cachedFileExists(uri))) {
-                                    owner.audioCacheService.setCached(uri, false);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                if (cacheItem.completed && !(deleteFiles && owner.cachedFileExists(uri))) {
+                                    owner.audioCacheService.setCompleted(uri, false);
                                     updated |= true;
                                 }
                             }
@@ -1425,7 +1425,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 // getPlaylistMode, whatever was stored in the file.
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
-                Playlist loadedPlaylist = Radio73000_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio73000_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeat;
@@ -1460,7 +1460,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
-                Playlist loadedPlaylist = Radio73000_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio73000_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeat;
@@ -1577,11 +1577,11 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.mivorio.dev137436.app218323.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        timeText = TimeFormat.formatSeconds(progress);
+                        timeText = TimeFormat.format(progress);
                         setTimeText(timeText);
                     } else {
                         int progress = intent.getIntExtra("com.mivorio.dev137436.app218323.extra.SEEK_POSITION", 0);
-                        timeText = TimeFormat.formatSeconds(progress);
+                        timeText = TimeFormat.format(progress);
                         setTimeText(timeText);
                     }
                 } else if ("com.mivorio.dev137436.app218323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1616,16 +1616,16 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 // The title is written only when the view reference was dropped, which happens
                 // after playTrack or onStop. Broadcasts keep it current in between.
                 if (trackTitleView == null) {
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
-                int currentPositionSecs = audioService.getPositionSecs();
+                int currentPositionSecs = audioService.getPosition();
                 if (currentPositionSecs != -1) {
-                    setTimeText(TimeFormat.formatSeconds(currentPositionSecs));
+                    setTimeText(TimeFormat.format(currentPositionSecs));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1733,7 +1733,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
 
     private boolean serviceBindRequested = false;
     private SeekBar seekBar;
-    private CacheInfo cacheInfo;
+    private CacheItem cacheInfo;
 
     /**
      * Sets the playlist cursor and asks the service to play that index. Nothing starts unless the
@@ -1913,7 +1913,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as unset. It then takes the theme default once.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getDefault(this);
+            accentColor = ThemeColors.getDefaultIndex(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1943,7 +1943,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // A manager that is already busy is not given a second job. The expandable flag is worked
         // out again only on a fresh start, and the spinner resumes if an expansion is running.
-        if (!Radio73000_PlaylistManager.isBusy(this)) {
+        if (!Radio73000_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio73000_track_types,
                     R.array.Radio73000_track_files);
             // An expandable playlist is loaded asynchronously and gets the refresh action. Any
@@ -1977,7 +1977,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2058,6 +2058,36 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DialogID.TRACK_INFO) {
+            updateTrackInfoText(this);
+        } else if (id == DialogID.GETTING_TRACK_INFO) {
+            startTrackInfoFetch();
+        }
+    }
+
+    /**
+     * Drops the fetch state once a lookup has answered, as showTrackInfo does, so a finished fetch
+     * is neither cancelled nor saved for recreation.
+     */
+    static void resetTrackInfo(Radio73000 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new item's info dialog opens scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Radio73000 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Writes the trackInfo fields into the info dialog's view while it is showing.
+     */
+    static void updateTrackInfoText(Radio73000 radio) {
+        radio.fillTrackInfoView();
+    }
+
+    private void fillTrackInfoView() {
             // Each section's heading, divider line and text are shown or hidden together. An empty
             // or null value hides all three.
             if (showingTrackInfo && (trackInfoView != null)) {
@@ -2205,7 +2235,12 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-        } else if (id == DialogID.GETTING_TRACK_INFO) {
+    }
+
+    /**
+     * Starts the lookup for pendingTrackInfoItem through the RadioPlayerATrack helpers.
+     */
+    private void startTrackInfoFetch() {
             // The item must be stored in pendingTrackInfoItem before showDialog, because this is
             // where the fetch starts. With no item, the progress dialog is removed on the next
             // loop pass.
@@ -2216,21 +2251,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                     // without another network call.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback() {
-                            @Override
-                            public void onStreamInfo(ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-
-                            @Override
-                            public void onError(String url) {
-                                // The failing URL is remembered and kept across recreation, so the
-                                // same stream is not queried again.
-                                lastBadHtml = url;
-                                showTrackInfo(item, ListenerStats.empty());
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        MetadataTask streamInfoTask = new MetadataTask(new RadioPlayerATrackListener(this, item));
                         // The running task is kept so that cancelling the progress dialog, or
                         // onDestroy, can cancel it.
                         trackInfoTask = streamInfoTask;
@@ -2240,41 +2261,9 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                            // The task fields are cleared at once, so onSaveInstanceState stops
-                            // persisting a finished fetch. Dialog and view work is posted to
-                            // uiHandler, which was created on the main thread.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DialogID.GETTING_TRACK_INFO);
-                                    // An empty or null title from the file falls back to the
-                                    // playlist title. Artist, album and year are shown as
-                                    // returned, and empty ones are hidden later.
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DialogID.TRACK_INFO);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onError() {
-                            showTrackInfo(item, ListenerStats.empty());
-                        }
-                    };
+                    RadioPlayerATrackInfoCallback callback = new RadioPlayerATrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetTask assetTask = new AssetTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -2293,30 +2282,19 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                             // The fallback is posted, not shown directly, so it runs after the
                             // current dialog preparation returns.
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ListenerStats.empty());
-                                    }
-                                });
+                                uiHandler.post(new RadioPlayerATrackStartTask(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        TrackInfoTask remoteTask = new TrackInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DialogID.GETTING_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new RadioPlayerATrackErrorTask(this));
             }
         }
-    }
 
     /**
      * The item index comes from the pending field stored before the request, not from the result.
@@ -2355,7 +2333,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         // A manager left in EXPANDED state expands again. One in SAVED state reloads, accepting a
         // file up to 24 hours old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio73000_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2416,7 +2394,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested stops a second bind from being issued before onServiceConnected
         // arrives.
         if (!serviceBound && !serviceBindRequested) {
@@ -2468,7 +2446,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The playlist is saved only when it is expandable and the manager is not already saving.
-        if (playlistExpandable && !Radio73000_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio73000_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
