@@ -69,7 +69,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     private SeekBar seekBar;
     private Playlist playlist;
     private Runnable progressUpdater;
-    private PlayerType playerType;
+    private PlayerMode playerType;
     private Toast toast;
     private int textColor;
     private int accentColor;
@@ -108,7 +108,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     public Radio73001() {
-        this.playerType = PlayerType.STREAM;
+        this.playerType = PlayerMode.STREAM;
         this.toast = null;
         this.textColor = -536870913;
         this.accentColor = -536870913;
@@ -146,7 +146,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The service comes back through the ServiceBinder's reference and may be null.
                 // Every use below is null-checked.
-                Radio73001.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                Radio73001.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
                 Radio73001.this.serviceBound = true;
                 Radio73001.this.updatePlaybackUi();
                 if(Radio73001.this.audioService != null && Radio73001.this.isPlayingThisPlaylist() && Radio73001.this.audioService.getState() == AudioService.PlayerState.Paused && Radio73001.this.blinkTimer != null) {
@@ -163,7 +163,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     if(newPlaylist != null && newPlaylist.size() != 0) {
                         if(Radio73001.this.playlist.isSamePlaylist(newPlaylist)) {
                             Radio73001.this.playlist = newPlaylist;
-                            Radio73001.this.audioService.playerTypeId = 3;
+                            Radio73001.this.audioService.playerType = 3;
                             Radio73001.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Radio73001.this.recyclerView.getAdapter();
                             if(adapter != null) {
@@ -172,7 +172,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         Radio73001.this.audioService.setPlaylist(Radio73001.this.playlist);
-                        Radio73001.this.audioService.playerTypeId = 3;
+                        Radio73001.this.audioService.playerType = 3;
                         Radio73001.this.audioService.setAutoPlay(false);
                     }
 
@@ -195,7 +195,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Radio73001.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                Radio73001.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
                 Radio73001.this.cacheBound = true;
                 // Each audio activity keeps its own cache index file.
                 Radio73001.this.audioCacheService.switchCache("Radio73001_cache.dat");
@@ -586,7 +586,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerTypeId = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app218323.extra.TRACK_INDEX", index);
@@ -630,7 +630,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if(index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -650,7 +650,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerTypeId = 3;
+            this.audioService.playerType = 3;
         }
 
     }
@@ -672,7 +672,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             if(viewId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerTypeId = 3;
+                    this.audioService.playerType = 3;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Plays from the local current index, or 0 when there is no playlist.
                     playIntent.putExtra("com.mivorio.dev137436.app218323.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -799,7 +799,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested covers the gap between bindService and onServiceConnected, so a
         // quick stop/start pair doesn't bind twice.
         if(!this.serviceBound && !this.serviceBindRequested) {
@@ -1062,7 +1062,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onRowClick(int index) {
         // Negative positions (for example RecyclerView.NO_POSITION, -1) are ignored.
         if(index >= 0) {
             this.playTrack(index);
@@ -1073,7 +1073,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1179,7 +1179,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     if(this.playlist != null) {
                         item1 = this.playlist.getItem(position);
                         if(item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
                             this.trackInfoItem = item1;
                             this.showDialog(3);
                         }
@@ -1192,7 +1192,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                         // bound cache service the request goes to it by intent instead. The last
                         // flag in group 11 is true and in group 12 false, the same AUTOPLAY value
                         // as the intent fallback.
-                        if(item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(item1.uri, false, true);
                             } else {
@@ -1210,7 +1210,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if(this.playlist != null) {
                         item1 = this.playlist.getItem(position);
-                        if(item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(item1.uri, false, false);
                             } else {
@@ -1242,14 +1242,14 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 16:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playerTypeId = 3;
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playerTypeId = 3;
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
@@ -1260,9 +1260,9 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                         // Rewinds the saved progress to 0; if this row is the one playing, the
                         // player is reset too. The list is redrawn only when something changed.
                         if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.playerTypeId = 3;
+                            this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.reset();
+                            this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
@@ -1358,7 +1358,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+        if(dialog != null) super.onPrepareDialog(id, dialog);
         // Each optional field shows its heading, divider and text together only when non-empty;
         // otherwise all three are GONE (8). The title always shows, falling back to a placeholder
         // string.
@@ -1541,7 +1541,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             // instead.
             AudioItem item = this.trackInfoItem;
             if(item != null) {
-                if(item.type.isStream()) {
+                if(item.type.isLiveStream()) {
                     if(this.isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
                         RadioPlayerBTrackListener listener = new RadioPlayerBTrackListener(this, item);
@@ -1549,7 +1549,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, ShoutcastInfo.empty());
+                        this.showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
@@ -1621,19 +1621,19 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int itemColor) {
         if(itemColor == -1) {
-            int attr1 = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr1 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(attr1 != 0) {
-                this.textColor = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this, attr1));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr1));
             }
         } else {
             this.textColor = itemColor;
         }
 
         this.accentColor = this.textColor;
-        int attr2 = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         ImageView imageView;
         if(attr2 != 0) {
-            this.accentColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.obtainTheme(this, attr2), this.textColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr2), this.textColor);
         }
 
         imageView = (ImageView)this.findViewById(R.id.play);
@@ -1902,7 +1902,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(item != null) {
-                    if(item.type.isStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(toneType)}), 1).show();
                     } else if(!this.isNonPhoneDevice() && toneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2120,7 +2120,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
      * callers may finish off it. The progress dialog is removed, rather than dismissed, so it is
      * rebuilt fresh next time.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ListenerStats info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -2128,7 +2128,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     Radio73001.this.removeDialog(3);
-                    if(info != null && info != ShoutcastInfo.empty()) {
+                    if(info != null && info != ListenerStats.empty()) {
                         String separator = System.getProperty("line.separator");
                         // With stream metadata the title becomes the item title, a blank line,
                         // then the song title. For example "Station", "\n\n", "Song" gives
@@ -2141,7 +2141,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
 
                         // A streamStatus of 0 reads as offline and anything else as online. The
                         // listener counts and the bitrate follow, one per line.
-                        Radio73001.this.trackInfoShoutcast = Radio73001.this.getString(info.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + separator + Radio73001.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + separator + Radio73001.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + separator + Radio73001.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + separator + Radio73001.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        Radio73001.this.trackInfoShoutcast = Radio73001.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + separator + Radio73001.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + separator + Radio73001.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + separator + Radio73001.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + separator + Radio73001.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Radio73001.this.trackInfoTitle = item.title;
                         Radio73001.this.trackInfoShoutcast = "";
@@ -2166,6 +2166,25 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     // True unless path is the one remembered as having a bad status page.
     private boolean isNewBadHtml(String path) {
         return path != null && !path.equals(this.lastBadHtml);
+    }
+
+    // The track-info steps of the RadioPlayerBTrack* helpers. Reset drops the finished fetch and the
+    // previous item's text, as showTrackInfo does.
+    static void resetTrackInfo(Radio73001 radio) {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = radio.trackInfoDescription = "";
+    }
+
+    // A new item's info dialog opens scrolled to the top.
+    static void prepareTrackInfoDialog(Radio73001 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    // Pushes the fields into the info dialog's view, as onPrepareDialog does when dialog 2 shows.
+    static void updateTrackInfoText(Radio73001 radio) {
+        radio.onPrepareDialog(2, null);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2201,7 +2220,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     Radio73001.this.savePlaylist();
                     if(playing) {
                         Radio73001.this.audioService.setPlaylist(Radio73001.this.playlist);
-                        Radio73001.this.audioService.playerTypeId = 3;
+                        Radio73001.this.audioService.playerType = 3;
                     }
 
                     Radio73001.this.updatePlaybackUi();
@@ -2225,7 +2244,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     Radio73001.this.updateTrackList();
                     if(playing) {
                         Radio73001.this.audioService.setPlaylist(Radio73001.this.playlist);
-                        Radio73001.this.audioService.playerTypeId = 3;
+                        Radio73001.this.audioService.playerType = 3;
                     }
                 }
 
@@ -2389,7 +2408,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean hasChanges;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2413,7 +2432,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(track.isDownloadable() && !track.type.isStream()) {
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !playingCurrentItem)) {

@@ -1,0 +1,248 @@
+package com.mivorio.dev137436.app218323;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Animatable;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** The Radio73001 screen as the app starts it, with its playlist manager and a real AudioService. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio73001Test {
+
+    static final String P = "com.mivorio.dev137436.app218323";
+    static final String LOAD = P + ".Radio73001.PlaylistManager.action.LOAD";
+    static final String EXPAND = P + ".Radio73001.PlaylistManager.action.EXPAND";
+    static final String SAVE = P + ".Radio73001.PlaylistManager.action.SAVE";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService audio;
+
+    @Before
+    public void bindRealAudioService() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent(P + ".audio.action.START")));
+    }
+
+    @After
+    public void stopPlayer() {
+        audio.stopPlayback();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Runs the services the screen started, as the system would; returns their actions in order. */
+    List<String> runStarted() {
+        List<String> actions = new ArrayList<>();
+        idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
+            String name = i.getComponent().getClassName();
+            if ((P + ".audio.action.START").equals(i.getAction())) {
+                continue; // the screen's bind request (Robolectric lists it too); the bound service is set up above
+            }
+            actions.add(i.getAction());
+            if (AudioService.class.getName().equals(name)) {
+                audio.onStartCommand(i, 0, 1);
+            } else if (Radio73001_PlaylistManager.class.getName().equals(name)) {
+                Robolectric.buildService(Radio73001_PlaylistManager.class, i).create().get().onHandleIntent(i);
+            }
+        }
+        return actions;
+    }
+
+    ActivityController<Radio73001> start(String... expectedJobs) {
+        ActivityController<Radio73001> c = Robolectric.buildActivity(Radio73001.class).setup();
+        assertEquals(Arrays.asList(expectedJobs), runStarted());
+        return c;
+    }
+
+    static PlaylistAdapter adapter(Radio73001 a) {
+        return (PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    static View row(Radio73001 a, int index) {
+        RecyclerView list = a.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(index);
+    }
+
+    static Menu optionsMenu(Radio73001 a) {
+        Menu menu = new MenuBuilder(a);
+        assertTrue(a.onCreateOptionsMenu(menu));
+        return menu;
+    }
+
+    static String text(Radio73001 a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static int visibility(Radio73001 a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    /** Long-presses a row and picks Track info from its context menu. */
+    static void pickTrackInfo(Radio73001 a, int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(a);
+        row(a, index).createContextMenu(menu);
+        MenuItem item = menu.getItem(0);
+        assertEquals(a.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
+        assertTrue(a.onContextItemSelected(item));
+    }
+
+    static String dialogText(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithTitleExpandedListAndControls() {
+        Radio73001 a = start(LOAD, EXPAND).get();
+        assertEquals(a.getString(R.string.Radio73001_activity_title), a.getTitle().toString());
+        assertEquals(a.getTitle(), a.toolbar.getTitle());
+        assertEquals(PlaylistStatus.SAVED, Radio73001_PlaylistManager.getStatus(a));
+        assertEquals("Latest episode", adapter(a).getItem(2).title);
+        assertEquals("Welcome", ((TextView) row(a, 0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(View.VISIBLE, visibility(a, R.id.play));
+        assertEquals(View.GONE, visibility(a, R.id.pause));
+        assertEquals(View.VISIBLE, visibility(a, R.id.stop));
+
+        Menu menu = a.toolbar.getMenu(); // the options menu the toolbar shows
+        assertEquals(a.getString(R.string.options_menu_preferences), menu.findItem(R.id.preferences).getTitle().toString());
+        assertTrue(menu.performIdentifierAction(R.id.preferences, 0));
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void freshSavedListIsLoadedWithoutExpanding() {
+        start(LOAD, EXPAND).pause().stop().destroy();
+        runStarted();
+        Radio73001 a = start(LOAD, SAVE).get();
+        assertEquals("Welcome", adapter(a).getItem(0).title);
+    }
+
+    @Test
+    public void rowTapPlaysAndControlsFollowThePlayer() {
+        Radio73001 a = start(LOAD, EXPAND).get();
+        row(a, 0).performClick();
+        assertEquals(Collections.singletonList(audio.getPlayAction()), runStarted());
+        assertTrue(audio.isPlaying());
+        assertEquals("Welcome", audio.getCurrentItem().title);
+        assertEquals(audio.getNowPlayingText(), text(a, R.id.track_title));
+        assertEquals(View.GONE, visibility(a, R.id.play));
+        assertEquals(View.VISIBLE, visibility(a, R.id.pause));
+
+        a.findViewById(R.id.pause).performClick();
+        runStarted();
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, visibility(a, R.id.play));
+
+        a.findViewById(R.id.play).performClick();
+        runStarted();
+        assertTrue(audio.isPlaying());
+
+        a.findViewById(R.id.stop).performClick();
+        runStarted();
+        assertTrue(audio.isStopped());
+        assertEquals("0:00", text(a, R.id.time_current));
+
+        row(a, 0).performClick();
+        runStarted();
+        assertTrue(a.onOptionsItemSelected(optionsMenu(a).findItem(R.id.stop)));
+        assertEquals(Collections.singletonList(audio.getStopAction()), runStarted());
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, visibility(a, R.id.play));
+    }
+
+    @Test
+    public void menuStoresModesGoesToCurrentTrackAndRefreshes() {
+        Radio73001 a = start(LOAD, EXPAND).get();
+        Menu menu = optionsMenu(a);
+        a.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
+        a.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+        SharedPreferences prefs = a.getSharedPreferences(P + ".AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        a.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
+        a.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        a.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_off));
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+
+        assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.goto_current_track)));
+        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.refresh)));
+        assertTrue(((Animatable) menu.findItem(R.id.refresh).getIcon()).isRunning());
+        assertEquals(Collections.singletonList(EXPAND), runStarted());
+        assertFalse(menu.findItem(R.id.refresh).getIcon() instanceof Animatable);
+        assertEquals("Live radio", adapter(a).getItem(1).title);
+    }
+
+    @Test
+    public void rotationKeepsInfoDialogTitleAndRefreshState() {
+        ActivityController<Radio73001> c = start(LOAD, EXPAND);
+        Radio73001 a = c.get();
+        row(a, 0).performClick();
+        runStarted();
+        String title = text(a, R.id.track_title);
+        pickTrackInfo(a, 0);
+        idle();
+        a.onOptionsItemSelected(optionsMenu(a).findItem(R.id.refresh));
+        // The rotation happens while the manager's worker is expanding (the status it stores first).
+        app.getSharedPreferences(Radio73001_PlaylistManager.SHARED_PREFERENCES_NAME, 0).edit()
+                .putString(Radio73001_PlaylistManager.PREFERENCE_STATUS, PlaylistStatus.EXPANDING.name()).commit();
+
+        c.recreate();
+        Radio73001 b = c.get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Welcome", dialogText(dialog, R.id.title_text));
+        assertEquals(title, text(b, R.id.track_title));
+        Menu menu = b.toolbar.getMenu(); // the options menu the toolbar shows
+        assertTrue(((Animatable) menu.findItem(R.id.refresh).getIcon()).isRunning());
+        assertEquals(Collections.singletonList(EXPAND), runStarted());
+        assertFalse(menu.findItem(R.id.refresh).getIcon() instanceof Animatable);
+    }
+}
