@@ -219,6 +219,7 @@ public class AudioCacheTest {
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         slowRelease.countDown();
         await(() -> shadowOf(downloader).getStopSelfId() == 2); // both intents handled
+        ShadowLooper.idleMainLooper(); // the worker's last broadcast
 
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));

@@ -256,8 +256,13 @@ public class Radio73000Test {
 
         c.recreate();
         Radio73000 b = c.get();
+        assertTrue(b.showingTrackInfo);
+        // A device re-creates the managed dialog from the saved state; Robolectric's showDialog shadow
+        // keeps its own table and skips that, so it is replayed on the new activity.
+        b.showDialog(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertSame(b, dialog.getOwnerActivity());
         assertEquals("Latest episode", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(title, text(b, R.id.track_title));
         Menu menu = optionsMenu(b);

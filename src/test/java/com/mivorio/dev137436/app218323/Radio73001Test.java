@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app218323;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,8 +237,13 @@ public class Radio73001Test {
 
         c.recreate();
         Radio73001 b = c.get();
+        assertTrue(b.showingTrackInfo);
+        // A device re-creates the managed dialog from the saved state; Robolectric's showDialog shadow
+        // keeps its own table and skips that, so it is replayed on the new activity.
+        b.showDialog(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertSame(b, dialog.getOwnerActivity());
         assertEquals("Welcome", dialogText(dialog, R.id.title_text));
         assertEquals(title, text(b, R.id.track_title));
         Menu menu = b.toolbar.getMenu(); // the options menu the toolbar shows
