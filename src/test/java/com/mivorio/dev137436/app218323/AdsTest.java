@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -66,6 +68,14 @@ public class AdsTest {
 
     @Test
     public void interstitialPausesAudioAndRunsActionWhenClosed() {
+        String live = "http://127.0.0.1/live";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(AudioServiceTest.playlist(app, live, "stream"));
+        audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+                .putExtra(P + ".extra.TRACK_INDEX", 0), 0, 1);
+        idle(0);
+        assertTrue(audio.isPlaying());
         AdHelper.setupBanner(activity, adRow);
         assertTrue(AdHelper.interstitial.isAdLoaded());
 
@@ -73,24 +83,27 @@ public class AdsTest {
         Intent pause = nextService();
         assertEquals(P + ".audio.action.PAUSE_IF_PLAYING", pause.getAction());
         assertEquals(AudioService.class.getName(), pause.getComponent().getClassName());
-        assertTrue(log.isEmpty());
-
-        // The playing service pauses and names its item in the STATE_CHANGED broadcast.
-        AudioItem item = new AudioItem(AudioItem.Type.STREAM, "http://127.0.0.1:8000/live", "Live", null);
-        app.sendBroadcast(new Intent(P + ".broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(P + ".extra.STATE", "Paused").putExtra(P + ".extra.CURRENT_ITEM", item));
+        audio.onStartCommand(pause, 0, 2); // the service pauses and names its item in STATE_CHANGED
         idle(0);
+        assertTrue(audio.isPaused());
+        assertTrue(log.isEmpty());
         closeAd();
 
         assertEquals(Arrays.asList("action"), log);
         Intent resume = nextService();
         assertEquals(P + ".audio.action.PLAY_IF_PAUSED", resume.getAction());
-        assertTrue(item.isSameAs((AudioItem) resume.getParcelableExtra(P + ".extra.AUDIO_ITEM")));
+        assertTrue(audio.getCurrentItem().isSameAs((AudioItem) resume.getParcelableExtra(P + ".extra.AUDIO_ITEM")));
+        audio.onStartCommand(resume, 0, 3);
+        idle(0);
+        assertTrue(audio.isPlaying());
         assertTrue(AdHelper.interstitial.isAdLoaded());
 
-        // Nothing was playing: no item is recorded and nothing is resumed after the next ad.
+        // Nothing is playing: no item is recorded and nothing is resumed after the next ad.
+        audio.stopPlayback();
+        idle(0);
         assertTrue(AdHelper.interstitial.showInterstitial(activity, () -> log.add("second")));
-        assertEquals(P + ".audio.action.PAUSE_IF_PLAYING", nextService().getAction());
+        audio.onStartCommand(nextService(), 0, 4);
+        idle(0);
         closeAd();
         assertEquals(Arrays.asList("action", "second"), log);
         assertNull(nextService());
