@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app218323;
 
+import static com.mivorio.dev137436.app218323.ScreenHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,28 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,120 +47,38 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Radio21461Test {
 
-    private static final String P = "com.mivorio.dev137436.app218323";
     private static final String FOLDER = "Radio21461/radio_playlist_218323_137436_21461";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private HttpServer server;
-    private final AtomicInteger pageRequests = new AtomicInteger();
+    private ScreenHarness screen;
 
     @Before
     public void bindRealAudioService() throws Exception {
-        // The host player is told how long each source plays: the bundled tone and anything else.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        screen = new ScreenHarness(null);
+        // The host player is told how long the bundled tone plays; anything else plays a minute.
         AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/welcome.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new ShadowMediaPlayer.MediaInfo(4000, 0));
         fd.close();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(new Intent(P + ".audio.action.START")));
     }
 
     @After
     public void stopPlayerAndServer() {
-        audio.stopPlayback();
-        DataSource.reset();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Hands each service intent the screen started to the bound AudioService; returns the actions. */
-    private List<String> runStarted() {
-        List<String> actions = new ArrayList<>();
-        idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if ((P + ".audio.action.START").equals(i.getAction())) {
-                continue; // the bind intent, read by onBind
-            }
-            actions.add(i.getAction());
-            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                audio.onStartCommand(i, 0, 1);
-            }
-        }
-        return actions;
+        screen.close();
     }
 
     private ActivityController<Radio21461> start() {
-        ActivityController<Radio21461> c = Robolectric.buildActivity(Radio21461.class).setup();
-        assertEquals(Collections.emptyList(), runStarted()); // a fixed list: no manager job
-        return c;
-    }
-
-    private static PlaylistAdapter adapter(Radio21461 a) {
-        return (PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private static View row(Radio21461 a, int index) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(index);
-    }
-
-    /** The options menu the screen built on its toolbar. */
-    private static Menu optionsMenu(Radio21461 a) {
-        idle();
-        return a.toolbar.getMenu();
-    }
-
-    private static String text(Radio21461 a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static int visibility(Radio21461 a, int id) {
-        return a.findViewById(id).getVisibility();
-    }
-
-    private static String dialogText(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
+        return screen.start(Radio21461.class); // a fixed list: no manager job
     }
 
     /** Opens a row's context menu, picks Track info (group 6) and returns the info dialog. */
     private static Dialog trackInfo(Radio21461 a, int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(a, index).createContextMenu(menu);
-        MenuItem item = menu.getItem(0);
-        assertEquals(6, item.getGroupId());
-        assertEquals(a.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
-        assertTrue(a.onContextItemSelected(item));
+        assertEquals(6, pickTrackInfo(a, index).getGroupId());
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(a.showingTrackInfo);
         assertNull(a.trackInfoTask);
         return dialog;
-    }
-
-    /** Serves a stream server's status page (null: 503) on 127.0.0.1; returns the live address there. */
-    private String serveStatusPage(String page) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            pageRequests.incrementAndGet();
-            byte[] body = String.valueOf(page).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(page == null ? 503 : 200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
     }
 
     @Test
@@ -180,7 +93,7 @@ public class Radio21461Test {
         assertEquals(View.VISIBLE, visibility(a, R.id.play));
         assertEquals(View.GONE, visibility(a, R.id.pause));
         assertEquals(View.VISIBLE, visibility(a, R.id.stop));
-        assertSame(adapter(a).getItem(0), audio.getPlaylist().getItem(0)); // the service got this list
+        assertSame(adapter(a).getItem(0), screen.audio.getPlaylist().getItem(0)); // the service got this list
 
         MenuItem preferences = optionsMenu(a).findItem(R.id.preferences);
         assertEquals(a.getString(R.string.options_menu_preferences), preferences.getTitle().toString());
@@ -193,34 +106,34 @@ public class Radio21461Test {
     public void rowTapPlaysAndControlsFollowThePlayer() {
         Radio21461 a = start().get();
         row(a, 0).performClick();
-        assertEquals(Collections.singletonList(audio.getPlayAction()), runStarted());
-        assertTrue(audio.isPlaying());
-        assertEquals("Welcome", audio.getCurrentItem().title);
-        assertEquals(audio.getNowPlayingText(), text(a, R.id.track_title));
+        assertEquals(Collections.singletonList(screen.audio.getPlayAction()), screen.runStarted());
+        assertTrue(screen.audio.isPlaying());
+        assertEquals("Welcome", screen.audio.getCurrentItem().title);
+        assertEquals(screen.audio.getNowPlayingText(), text(a, R.id.track_title));
         assertEquals(View.GONE, visibility(a, R.id.play));
         assertEquals(View.VISIBLE, visibility(a, R.id.pause));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("0:02", text(a, R.id.time_current));
 
         a.findViewById(R.id.pause).performClick();
-        assertEquals(Collections.singletonList(audio.getPauseAction()), runStarted());
-        assertTrue(audio.isPaused());
+        assertEquals(Collections.singletonList(screen.audio.getPauseAction()), screen.runStarted());
+        assertTrue(screen.audio.isPaused());
         assertEquals(View.VISIBLE, visibility(a, R.id.play));
 
         a.findViewById(R.id.play).performClick();
-        runStarted();
-        assertTrue(audio.isPlaying());
+        screen.runStarted();
+        assertTrue(screen.audio.isPlaying());
 
         a.findViewById(R.id.stop).performClick();
-        assertEquals(Collections.singletonList(audio.getStopAction()), runStarted());
-        assertTrue(audio.isStopped());
+        assertEquals(Collections.singletonList(screen.audio.getStopAction()), screen.runStarted());
+        assertTrue(screen.audio.isStopped());
         assertEquals("0:00", text(a, R.id.time_current));
 
         row(a, 0).performClick();
-        runStarted();
+        screen.runStarted();
         assertTrue(a.onOptionsItemSelected(optionsMenu(a).findItem(R.id.stop)));
-        assertEquals(Collections.singletonList(audio.getStopAction()), runStarted());
-        assertTrue(audio.isStopped());
+        assertEquals(Collections.singletonList(screen.audio.getStopAction()), screen.runStarted());
+        assertTrue(screen.audio.isStopped());
         assertEquals(View.VISIBLE, visibility(a, R.id.play));
     }
 
@@ -234,7 +147,7 @@ public class Radio21461Test {
         SharedPreferences prefs = a.getSharedPreferences(P + ".AudioActivity", 0);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode());
         a.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
         a.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
@@ -279,7 +192,7 @@ public class Radio21461Test {
     @Test
     public void trackInfoOnALiveStreamShowsItsServerStatistics() throws Exception {
         Radio21461 a = start().get();
-        adapter(a).getItem(1).uri = serveStatusPage("<html><body>3,1,9,100,2,128,Song A</body></html>");
+        adapter(a).getItem(1).uri = screen.serveStatusPage("<html><body>3,1,9,100,2,128,Song A</body></html>");
         Dialog dialog = trackInfo(a, 1);
         String n = System.getProperty("line.separator");
         assertEquals("Live radio" + n + n + "Song A", dialogText(dialog, R.id.title_text));
@@ -291,7 +204,7 @@ public class Radio21461Test {
     @Test
     public void unreadableStatusPageShowsTheStreamAndKeepsThePage() throws Exception {
         Radio21461 a = start().get();
-        adapter(a).getItem(1).uri = serveStatusPage("no statistics here");
+        adapter(a).getItem(1).uri = screen.serveStatusPage("no statistics here");
         Dialog dialog = trackInfo(a, 1);
         assertEquals("Live radio", dialogText(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -301,13 +214,13 @@ public class Radio21461Test {
     @Test
     public void streamWhoseServerFailsIsRememberedAndNotAskedAgain() throws Exception {
         Radio21461 a = start().get();
-        String uri = serveStatusPage(null);
+        String uri = screen.serveStatusPage(null);
         adapter(a).getItem(1).uri = uri;
         assertEquals("Live radio", dialogText(trackInfo(a, 1), R.id.title_text));
         assertEquals(uri, a.lastBadHtml);
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals("Live radio", dialogText(trackInfo(a, 1), R.id.title_text));
-        assertEquals(1, pageRequests.get());
+        assertEquals(1, screen.pageRequests.get());
     }
 
     @Test
@@ -349,7 +262,7 @@ public class Radio21461Test {
         ActivityController<Radio21461> c = start();
         Radio21461 a = c.get();
         row(a, 0).performClick();
-        runStarted();
+        screen.runStarted();
         String title = text(a, R.id.track_title);
         trackInfo(a, 0);
 
@@ -367,7 +280,7 @@ public class Radio21461Test {
         assertEquals(title, text(b, R.id.track_title));
         assertEquals(View.VISIBLE, visibility(b, R.id.pause));
         assertNull(optionsMenu(b).findItem(R.id.refresh));
-        assertEquals(Collections.emptyList(), runStarted());
+        assertEquals(Collections.emptyList(), screen.runStarted());
     }
 
     @Test
@@ -376,15 +289,15 @@ public class Radio21461Test {
         other.path = FOLDER;
         Playlist otherList = other.expand(new String[] {"welcome.wav"}, new String[] {"Other"},
                 new String[] {""}, new String[] {"asset"}).build();
-        audio.setPlaylist(otherList);
-        audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+        screen.audio.setPlaylist(otherList);
+        screen.audio.onStartCommand(new Intent(screen.audio.getPlayAction(), null, app, AudioService.class)
                 .putExtra(P + ".extra.TRACK_INDEX", 0), 0, 1);
         idle();
-        assertTrue(audio.isPlaying());
+        assertTrue(screen.audio.isPlaying());
 
         Radio21461 a = start().get();
-        assertSame(otherList, audio.getPlaylist());
-        assertTrue(audio.isPlaying());
+        assertSame(otherList, screen.audio.getPlaylist());
+        assertTrue(screen.audio.isPlaying());
         assertEquals(3, adapter(a).getItemCount());
         assertEquals(View.VISIBLE, visibility(a, R.id.play));
         assertFalse(text(a, R.id.track_title).contains("Other"));

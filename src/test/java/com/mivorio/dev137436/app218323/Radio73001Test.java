@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app218323;
 
+import static com.mivorio.dev137436.app218323.ScreenHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -8,19 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Animatable;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,108 +24,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /** The Radio73001 screen as the app starts it, with its playlist manager and a real AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio73001Test {
 
-    static final String P = "com.mivorio.dev137436.app218323";
     static final String LOAD = P + ".Radio73001.PlaylistManager.action.LOAD";
     static final String EXPAND = P + ".Radio73001.PlaylistManager.action.EXPAND";
     static final String SAVE = P + ".Radio73001.PlaylistManager.action.SAVE";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
+    ScreenHarness screen;
 
     @Before
     public void bindRealAudioService() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(new Intent(P + ".audio.action.START")));
+        screen = new ScreenHarness(Radio73001_PlaylistManager.class);
     }
 
     @After
     public void stopPlayer() {
-        audio.stopPlayback();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the services the screen started, as the system would; returns their actions in order. */
-    List<String> runStarted() {
-        List<String> actions = new ArrayList<>();
-        idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = i.getComponent().getClassName();
-            if ((P + ".audio.action.START").equals(i.getAction())) {
-                continue; // the screen's bind request (Robolectric lists it too); the bound service is set up above
-            }
-            actions.add(i.getAction());
-            if (AudioService.class.getName().equals(name)) {
-                audio.onStartCommand(i, 0, 1);
-            } else if (Radio73001_PlaylistManager.class.getName().equals(name)) {
-                Robolectric.buildService(Radio73001_PlaylistManager.class, i).create().get().onHandleIntent(i);
-            }
-        }
-        return actions;
+        screen.close();
     }
 
     ActivityController<Radio73001> start(String... expectedJobs) {
-        ActivityController<Radio73001> c = Robolectric.buildActivity(Radio73001.class).setup();
-        assertEquals(Arrays.asList(expectedJobs), runStarted());
-        return c;
-    }
-
-    static PlaylistAdapter adapter(Radio73001 a) {
-        return (PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    static View row(Radio73001 a, int index) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(index);
-    }
-
-    static Menu optionsMenu(Radio73001 a) {
-        Menu menu = new MenuBuilder(a);
-        assertTrue(a.onCreateOptionsMenu(menu));
-        return menu;
-    }
-
-    static String text(Radio73001 a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static int visibility(Radio73001 a, int id) {
-        return a.findViewById(id).getVisibility();
-    }
-
-    /** Long-presses a row and picks Track info from its context menu. */
-    static void pickTrackInfo(Radio73001 a, int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(a, index).createContextMenu(menu);
-        MenuItem item = menu.getItem(0);
-        assertEquals(a.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
-        assertTrue(a.onContextItemSelected(item));
-    }
-
-    static String dialogText(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
+        return screen.start(Radio73001.class, expectedJobs);
     }
 
     @Test
@@ -157,7 +75,7 @@ public class Radio73001Test {
     @Test
     public void freshSavedListIsLoadedWithoutExpanding() {
         start(LOAD, EXPAND).pause().stop().destroy();
-        runStarted();
+        screen.runStarted();
         Radio73001 a = start(LOAD, SAVE).get();
         assertEquals("Welcome", adapter(a).getItem(0).title);
     }
@@ -166,32 +84,32 @@ public class Radio73001Test {
     public void rowTapPlaysAndControlsFollowThePlayer() {
         Radio73001 a = start(LOAD, EXPAND).get();
         row(a, 0).performClick();
-        assertEquals(Collections.singletonList(audio.getPlayAction()), runStarted());
-        assertTrue(audio.isPlaying());
-        assertEquals("Welcome", audio.getCurrentItem().title);
-        assertEquals(audio.getNowPlayingText(), text(a, R.id.track_title));
+        assertEquals(Collections.singletonList(screen.audio.getPlayAction()), screen.runStarted());
+        assertTrue(screen.audio.isPlaying());
+        assertEquals("Welcome", screen.audio.getCurrentItem().title);
+        assertEquals(screen.audio.getNowPlayingText(), text(a, R.id.track_title));
         assertEquals(View.GONE, visibility(a, R.id.play));
         assertEquals(View.VISIBLE, visibility(a, R.id.pause));
 
         a.findViewById(R.id.pause).performClick();
-        runStarted();
-        assertTrue(audio.isPaused());
+        screen.runStarted();
+        assertTrue(screen.audio.isPaused());
         assertEquals(View.VISIBLE, visibility(a, R.id.play));
 
         a.findViewById(R.id.play).performClick();
-        runStarted();
-        assertTrue(audio.isPlaying());
+        screen.runStarted();
+        assertTrue(screen.audio.isPlaying());
 
         a.findViewById(R.id.stop).performClick();
-        runStarted();
-        assertTrue(audio.isStopped());
+        screen.runStarted();
+        assertTrue(screen.audio.isStopped());
         assertEquals("0:00", text(a, R.id.time_current));
 
         row(a, 0).performClick();
-        runStarted();
+        screen.runStarted();
         assertTrue(a.onOptionsItemSelected(optionsMenu(a).findItem(R.id.stop)));
-        assertEquals(Collections.singletonList(audio.getStopAction()), runStarted());
-        assertTrue(audio.isStopped());
+        assertEquals(Collections.singletonList(screen.audio.getStopAction()), screen.runStarted());
+        assertTrue(screen.audio.isStopped());
         assertEquals(View.VISIBLE, visibility(a, R.id.play));
     }
 
@@ -216,7 +134,7 @@ public class Radio73001Test {
 
         assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.refresh)));
         assertTrue(((Animatable) menu.findItem(R.id.refresh).getIcon()).isRunning());
-        assertEquals(Collections.singletonList(EXPAND), runStarted());
+        assertEquals(Collections.singletonList(EXPAND), screen.runStarted());
         assertFalse(menu.findItem(R.id.refresh).getIcon() instanceof Animatable);
         assertEquals("Live radio", adapter(a).getItem(1).title);
     }
@@ -226,7 +144,7 @@ public class Radio73001Test {
         ActivityController<Radio73001> c = start(LOAD, EXPAND);
         Radio73001 a = c.get();
         row(a, 0).performClick();
-        runStarted();
+        screen.runStarted();
         String title = text(a, R.id.track_title);
         pickTrackInfo(a, 0);
         idle();
@@ -248,7 +166,7 @@ public class Radio73001Test {
         assertEquals(title, text(b, R.id.track_title));
         Menu menu = b.toolbar.getMenu(); // the options menu the toolbar shows
         assertTrue(((Animatable) menu.findItem(R.id.refresh).getIcon()).isRunning());
-        assertEquals(Collections.singletonList(EXPAND), runStarted());
+        assertEquals(Collections.singletonList(EXPAND), screen.runStarted());
         assertFalse(menu.findItem(R.id.refresh).getIcon() instanceof Animatable);
     }
 }

@@ -16,7 +16,6 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Test;
@@ -76,10 +75,7 @@ public class StartApp {
         for (int i = 0; i < 20 && (started = shadowOf(app).getNextStartedService()) != null; i++) {
             Class<?> type = Class.forName(started.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
-                IntentService service = Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, started);
+                ScreenHarness.handle(type.asSubclass(IntentService.class), started);
             }
             ShadowLooper.idleMainLooper();
         }

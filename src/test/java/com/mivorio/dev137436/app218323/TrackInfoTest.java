@@ -1,6 +1,8 @@
 package com.mivorio.dev137436.app218323;
 
-import static com.mivorio.dev137436.app218323.Radio73001Test.*;
+import static com.mivorio.dev137436.app218323.Radio73001Test.EXPAND;
+import static com.mivorio.dev137436.app218323.Radio73001Test.LOAD;
+import static com.mivorio.dev137436.app218323.ScreenHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,8 +12,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +23,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,35 +31,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-    private final Radio73001Test screen = new Radio73001Test();
-    private HttpServer server;
+    private ScreenHarness screen;
 
     @Before
     public void bindRealAudioService() {
-        screen.bindRealAudioService();
+        screen = new ScreenHarness(Radio73001_PlaylistManager.class);
     }
 
     @After
     public void stopServer() {
-        screen.stopPlayer();
-        DataSource.reset();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    /** Serves a stream server's status page at /7.html; returns the stream's address. */
-    private String serveStatusPage(String page) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        screen.close();
     }
 
     private Dialog infoDialog(Radio73001 a, int row) {
@@ -78,8 +56,8 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsTheServersStatistics() throws Exception {
-        Radio73001 a = screen.start(LOAD, EXPAND).get();
-        adapter(a).getItem(1).uri = serveStatusPage(
+        Radio73001 a = screen.start(Radio73001.class, LOAD, EXPAND).get();
+        adapter(a).getItem(1).uri = screen.serveStatusPage(
                 "<html><body>12,1,30,100,9,128,Band - Song, live</body></html>");
         Dialog dialog = infoDialog(a, 1);
         assertEquals("Live radio\n\nBand - Song, live", dialogText(dialog, R.id.title_text));
@@ -92,8 +70,8 @@ public class TrackInfoTest {
 
     @Test
     public void badStatusPageShowsTheStreamWithoutStatisticsAndKeepsThePage() throws Exception {
-        Radio73001 a = screen.start(LOAD, EXPAND).get();
-        adapter(a).getItem(1).uri = serveStatusPage("<html><body>Server is down</body></html>");
+        Radio73001 a = screen.start(Radio73001.class, LOAD, EXPAND).get();
+        adapter(a).getItem(1).uri = screen.serveStatusPage("<html><body>Server is down</body></html>");
         Dialog dialog = infoDialog(a, 1);
         assertEquals("Live radio", dialogText(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -102,10 +80,10 @@ public class TrackInfoTest {
 
     @Test
     public void unreachableStreamIsRememberedAndNotAskedAgain() throws Exception {
-        Radio73001 a = screen.start(LOAD, EXPAND).get();
-        String uri = serveStatusPage("unused");
-        server.stop(0);
-        server = null;
+        Radio73001 a = screen.start(Radio73001.class, LOAD, EXPAND).get();
+        String uri = screen.serveStatusPage("unused");
+        screen.server.stop(0);
+        screen.server = null;
         adapter(a).getItem(1).uri = uri;
         assertEquals("Live radio", dialogText(infoDialog(a, 1), R.id.title_text));
         assertEquals(uri, a.lastBadHtml);
@@ -116,7 +94,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetShowsItsTags() throws Exception {
-        Radio73001 a = screen.start(LOAD, EXPAND).get();
+        Radio73001 a = screen.start(Radio73001.class, LOAD, EXPAND).get();
         long offset = a.getAssets().openFd("Radio73001/radio_playlist_218323_137436_73001/welcome.wav").getStartOffset();
         DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
         DataSource source = DataSource.toDataSource("asset@" + offset);
@@ -132,7 +110,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetThatCannotBeOpenedShowsTheItemAlone() {
-        Radio73001 a = screen.start(LOAD, EXPAND).get();
+        Radio73001 a = screen.start(Radio73001.class, LOAD, EXPAND).get();
         adapter(a).getItem(0).uri = "missing.wav";
         Dialog dialog = infoDialog(a, 0);
         assertEquals("Welcome", dialogText(dialog, R.id.title_text));
@@ -142,7 +120,7 @@ public class TrackInfoTest {
 
     @Test
     public void remoteFileShowsItsTags() {
-        Radio73001 a = screen.start(LOAD, EXPAND).get();
+        Radio73001 a = screen.start(Radio73001.class, LOAD, EXPAND).get();
         String uri = "http://127.0.0.1:9/episode.wav";
         adapter(a).getItem(2).uri = uri;
         DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
@@ -155,7 +133,7 @@ public class TrackInfoTest {
 
     @Test
     public void cancelledLookupShowsNothing() {
-        Radio73001 a = screen.start(LOAD, EXPAND).get();
+        Radio73001 a = screen.start(Radio73001.class, LOAD, EXPAND).get();
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         pickTrackInfo(a, 2);
