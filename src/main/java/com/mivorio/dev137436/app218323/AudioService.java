@@ -17,7 +17,6 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.io.IOException;
-import java.util.Locale;
 
 /**
  * The player behind every screen: plays the playlist it is given (asset tracks from the playlist
@@ -128,7 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public void run() {
             if (playerState == PlayerState.Playing && player != null && player.prepared) {
                 int millis = player.mediaPlayer.getCurrentPosition();
-                onProgressUpdate(formatTime(millis / 1000), millis);
+                onProgressUpdate(TimeFormat.format(millis / 1000), millis);
                 handler.postDelayed(this, PROGRESS_INTERVAL_MS);
             }
         }
@@ -360,7 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void rewindTrack() {
         if (player != null && player.supports(PlaybackControl.Action.SEEK_TO)) {
             player.seekTo(0);
-            onProgressUpdate(formatTime(0), 0);
+            onProgressUpdate(TimeFormat.format(0), 0);
         } else if (playlist != null && playlist.getCurrentItem() != null) {
             playCurrentItem();
         }
@@ -449,7 +448,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     protected void onPlaybackStopped() {
-        onProgressUpdate(formatTime(0), 0);
+        onProgressUpdate(TimeFormat.format(0), 0);
     }
 
     protected void onErrorMessage(String message) {
@@ -585,9 +584,5 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Intent broadcast(String action) {
         return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName());
-    }
-
-    private static String formatTime(int seconds) {
-        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 }
