@@ -71,24 +71,9 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The same list: same source and the same tracks in the same order. */
+	/** The very same list object (identity); another object with the same tracks is not it. */
 	public boolean matches(Object other) {
-		if (other == this) {
-			return true;
-		}
-		if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)) {
-			return false;
-		}
-		Playlist that = (Playlist) other;
-		if (that.size() != size()) {
-			return false;
-		}
-		for (int i = 0; i < size(); i++) {
-			if (!AudioItem.areSame(items.get(i), that.items.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		return other == this;
 	}
 
 	/** Checks that every mode constant reads back from its stored name (the stored form). */

@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.FRESH, Radio73001_PlaylistManager.getStatus(app));
 		assertEquals("Radio73001_playlist.json", lastBroadcast("Radio73001", "PLAYLIST_LOADED").getStringExtra(X + "FILENAME"));
 		Playlist loaded = Radio73001_PlaylistManager.getCurrentPlaylist();
-		assertTrue(loaded.matches(expanded));
+		PlaylistTest.assertSameTracks(expanded, loaded);
 		assertEquals("jingles/jingle_2.wav", loaded.getUri(4));
 		assertEquals(PlaylistTest.PATH_73001, loaded.folder);
 	}
@@ -106,7 +106,7 @@ public class PlaylistManagerTest {
 		assertEquals("Radio73000_playlist.json", lastBroadcast("Radio73000", "PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.load(app, "Radio73000_playlist.json");
-		assertTrue(loader.toPlaylist(app).matches(list));
+		PlaylistTest.assertSameTracks(list, loader.toPlaylist(app));
 	}
 
 	@Test

@@ -36,6 +36,15 @@ public class PlaylistTest {
 		return tracks.build();
 	}
 
+	/** Same source and the same tracks in the same order. */
+	static void assertSameTracks(Playlist expected, Playlist actual) {
+		assertTrue(actual.isSamePlaylist(expected));
+		assertEquals(expected.size(), actual.size());
+		for (int i = 0; i < expected.size(); i++) {
+			assertTrue(AudioItem.areSame(expected.getItem(i), actual.getItem(i)));
+		}
+	}
+
 	static Playlist build21461(Context c) {
 		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(c);
 		e.path = "Radio21461/radio_playlist_218323_137436_21461";
@@ -91,7 +100,7 @@ public class PlaylistTest {
 		loader.load(c, "t.json");
 		assertEquals(c.getFileStreamPath("t.json").lastModified(), loader.lastModified);
 		Playlist q = loader.toPlaylist(c);
-		assertTrue(q.matches(p));
+		assertSameTracks(p, q);
 		assertEquals(p.id, q.id);
 		assertEquals(p.name, q.name);
 		assertEquals(PATH_73001, q.folder);

@@ -4,6 +4,7 @@ import static com.mivorio.dev137436.app218323.ScreenHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -155,6 +156,29 @@ public class Radio73000Test {
         assertEquals(Collections.singletonList(EXPAND), screen.runStarted());
         assertFalse(menu.findItem(R.id.refresh).getIcon() instanceof Animatable);
         assertEquals(5, adapter(a).getItemCount());
+    }
+
+    @Test
+    public void refreshDuringPlaybackKeepsThePlayingTrack() {
+        Radio73000 a = start(LOAD, EXPAND).get();
+        row(a, 3).performClick();
+        screen.runStarted();
+        String playing = screen.audio.getCurrentItem().title;
+        Playlist before = screen.audio.getPlaylist();
+
+        a.onOptionsItemSelected(optionsMenu(a).findItem(R.id.refresh));
+        assertEquals(Collections.singletonList(EXPAND), screen.runStarted());
+        assertNotSame(before, screen.audio.getPlaylist());
+        assertEquals(3, screen.audio.getPlaylist().getCurrentIndex());
+        assertTrue(row(a, 3).isSelected());
+
+        a.findViewById(R.id.pause).performClick();
+        screen.runStarted();
+        a.findViewById(R.id.play).performClick();
+        screen.runStarted();
+        assertTrue(screen.audio.isPlaying());
+        assertEquals(playing, screen.audio.getCurrentItem().title);
+        assertEquals(3, screen.audio.getPlaylist().getCurrentIndex());
     }
 
     @Test
