@@ -507,6 +507,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 DeleteFileTask deleter = new DeleteFileTask(new DeleteFileTask.DeleteFileCallback() {
                     @Override
                     public void onResult(boolean deleted) {
+                        // The service may have been destroyed while the file was being deleted.
+                        if(cacheStore == null) return;
                         if(deleted) {
                             cacheStore.setCompleted(fromUri, false);
                             cacheStore.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -587,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app218323.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev137436.app218323.extra.FILE", message);
+        intent.putExtra("com.mivorio.dev137436.app218323.extra.ERROR_MESSAGE", message);
         return intent;
     }
 

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService
     private final class ProgressListener implements HttpUtils.DownloadCallback
     {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         /**
          * Running sum of onBytesWritten counts; writes of 4096 and 1024 bytes leave 5120.
          */
@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService
      */
     private volatile String sourceUri;
     private volatile boolean cancelled;
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     public FileDownloader()
     {
@@ -132,7 +132,10 @@ public class FileDownloader extends IntentService
                 // FileNotFoundException is an IOException, so this ends in the catch below as an
                 // error broadcast and a null result.
                 if (unacceptableTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableTypes))
+                {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
 
                 HttpUtils.download(connection, targetFile, listener);
             }
@@ -257,9 +260,11 @@ public class FileDownloader extends IntentService
                 if (fileUrl == null || fileUrl.length() > 0 && fileUrl.equals(sourceUri))
                 {
                     cancelled = true;
+                    // A running download sends its own CANCELLED once its loop has stopped.
                     if (listener != null)
                         listener.cancelled = true;
-                    sendCancelledBroadcast(sourceUri);
+                    else
+                        sendCancelledBroadcast(sourceUri);
                     stopSelf();
                 }
             }

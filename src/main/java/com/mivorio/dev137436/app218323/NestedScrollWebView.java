@@ -157,7 +157,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 /*
                  * Dispatch scroll
                  */
-                if (dispatchNestedScroll(0, scrollTo - deltaY, 0, deltaY, scrollOffset)) {
+                if (dispatchNestedScroll(0, scrollTo - bottom, 0, deltaY, scrollOffset)) {
                     // adjust our tracked position
                     lastMotionY -= scrollOffset[1];
 
@@ -170,10 +170,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 // The WebView scrolls using the copy adjusted by both nested dispatches.
                 result = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
                 break;
             }
         }
+        trackedEvent.recycle();
 
         return result;
     }

@@ -16,10 +16,13 @@ public final class PeriodicTask {
         repeater = new Runnable() {
             @Override
             public void run() {
-                // The next run is queued only after this one, so a null action ends the chain.
+                // The next run is queued only after this one, so a null action ends the chain, and
+                // so does a stop() from inside the action.
                 if (PeriodicTask.this.action != null) {
                     PeriodicTask.this.action.run();
-                    handler.postDelayed(repeater, intervalMillis);
+                    if (running) {
+                        handler.postDelayed(repeater, intervalMillis);
+                    }
                 }
             }
         };

@@ -1079,7 +1079,8 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1359,7 +1360,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2052,7 +2053,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 						this.trackInfoTask = assetTask;
 						try {
 							String uri = audioItem.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// For example, folder "radio" and uri "a.mp3" give "radio/a.mp3". A
 							// null or empty folder leaves the uri as is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2239,10 +2240,15 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		// The paused blink stops with the screen and starts again when the service reconnects.
+		if (!(this.timeCurrentView == null || this.blinkTimer == null)) {
+			this.blinkTimer.stop();
+			this.timeCurrentView.setVisibility(0);
 		}
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);

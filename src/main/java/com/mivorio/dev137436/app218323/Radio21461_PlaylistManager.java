@@ -331,8 +331,9 @@ public class Radio21461_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    // A cancelled expander takes priority over any result it returned.
-                    if (this.playlistExpander != null && this.playlistExpander.isCancelled())
+                    // A cancelled expander takes priority over any result it returned. A cancel that
+                    // came before the expansion has been reported above.
+                    if (this.status != PlaylistStatus.CANCELLED_EXPANDING && this.playlistExpander != null && this.playlistExpander.isCancelled())
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
@@ -357,7 +358,7 @@ public class Radio21461_PlaylistManager extends IntentService
                             this.savePlaylist(playlist2, stringExtra2);
                         }
                     }
-                    else
+                    else if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);

@@ -295,8 +295,8 @@ public class Radio73000_PlaylistManager extends IntentService {
 						}
 					}
 					// Checked after expand returns, because cancel() from the main thread can stop
-					// it partway.
-					if (expander != null && expander.isCancelled()) {
+					// it partway. A cancel that came before the expansion has been reported above.
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylistId);
 					} else if (outPlaylist != null) {
@@ -314,7 +314,7 @@ public class Radio73000_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(outPlaylist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, inPlaylistId);
 					}

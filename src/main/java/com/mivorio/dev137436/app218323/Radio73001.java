@@ -723,7 +723,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode1 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode1 = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode1) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -886,10 +886,16 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbinding doesn't stop playback, because playback was started with startService.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        // The paused blink stops with the screen and starts again when the service reconnects.
+        if(this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(0);
         }
 
         if(this.audioServiceReceiver != null) {
@@ -1560,7 +1566,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets live under the playlist folder: folder "radio" and file
                             // "a.mp3" open "radio/a.mp3". A null or empty folder opens the file
                             // name alone.
@@ -1743,9 +1749,10 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
 
     }
 
-    // Always sequential; the fallbacks below are never reached.
+    // The mode stored under PLAYLIST_MODE; without one, the playlist's, the service's or sequential.
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = this.getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;

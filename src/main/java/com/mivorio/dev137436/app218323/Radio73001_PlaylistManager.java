@@ -221,8 +221,9 @@ public class Radio73001_PlaylistManager extends IntentService {
 					}
 
 					// Cancellation is checked first, so a cancelled expansion reports
-					// CANCELLED_EXPANDING even if expand() returned a playlist.
-					if (expander != null && (expander.isCancelled())) {
+					// CANCELLED_EXPANDING even if expand() returned a playlist. A cancel that came
+					// before the expansion has been reported above.
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, prototypeId);
 					} else if (playlist != null) {
@@ -243,7 +244,7 @@ public class Radio73001_PlaylistManager extends IntentService {
 						if (saveAfterExpansion) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, prototypeId);
 					}					

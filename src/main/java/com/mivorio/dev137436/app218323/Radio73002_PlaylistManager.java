@@ -335,7 +335,11 @@ public class Radio73002_PlaylistManager extends IntentService
 					}
 					// Tested before result, so a cancelled expansion reports CANCELLED_EXPANDING,
 					// not ERROR_EXPANDING.
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// a cancel that came before the expansion, reported above
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plID);

@@ -92,10 +92,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int dviderHeight = divider.getIntrinsicHeight();
-            // Starts at child 1, so the first child on screen never gets a divider.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, the item at position 0 never gets a divider.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5f before the cast rounds a non-negative translation to the nearest
                     // pixel (2.6 becomes 3), so the divider follows animated items.
@@ -110,10 +110,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dviderWidth = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            final int dviderWidth = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
                     final int right = left + dviderWidth;

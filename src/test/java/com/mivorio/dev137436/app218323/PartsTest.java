@@ -98,6 +98,15 @@ public class PartsTest {
         idle(500);
         assertEquals(4, runs.get());
         task.stop();
+
+        PeriodicTask[] self = new PeriodicTask[1];
+        self[0] = new PeriodicTask(() -> {
+            runs.incrementAndGet();
+            self[0].stop();
+        });
+        self[0].start();
+        idle(2000);
+        assertEquals(5, runs.get()); // stopped from inside its own run
     }
 
     private static void idle(long ms) {

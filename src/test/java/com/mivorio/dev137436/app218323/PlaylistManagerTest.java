@@ -145,9 +145,9 @@ public class PlaylistManagerTest {
 		assertEquals("NOT_FOUND", lastBroadcast("Radio73002", "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 	}
 
-	/** CANCEL arrives through onStartCommand; the load queued behind it ends cancelled. */
+	/** CANCEL arrives through onStartCommand; the load and the expand queued behind it end cancelled. */
 	@Test
-	public void cancelStopsTheQueuedLoad() throws Exception {
+	public void cancelStopsTheQueuedLoadAndExpand() throws Exception {
 		new Playlist.PlaylistLoader(PlaylistTest.build21461(app)).save(app, "Radio21461_playlist.json");
 		Playlist before = PlaylistTest.build21461(app);
 		Radio21461_PlaylistManager.setCurrentPlaylist(before);
@@ -161,5 +161,11 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_LOADING", lastBroadcast("Radio21461", "ERROR").getStringExtra(X + "STATUS"));
 		assertSame(before, Radio21461_PlaylistManager.getCurrentPlaylist());
 		assertTrue(shadowOf(manager).isStoppedBySelf());
+
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		manager.onHandleIntent(intent("Radio21461", "EXPAND", "Radio21461_playlist.json"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio21461_PlaylistManager.getStatus(app));
+		assertEquals("CANCELLED_EXPANDING", lastBroadcast("Radio21461", "ERROR").getStringExtra(X + "STATUS"));
+		assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
 	}
 }

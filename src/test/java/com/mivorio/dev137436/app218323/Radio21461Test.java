@@ -157,6 +157,24 @@ public class Radio21461Test {
 
         assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.goto_current_track)));
         assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        // The indicators step on from the current mode.
+        for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            a.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, prefs.getString("REPEAT_MODE", null));
+        }
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(a.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void storedShuffleModeIsReadWhenTheListIsBuilt() {
+        app.getSharedPreferences(P + ".AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        start();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode());
     }
 
     @Test
@@ -281,6 +299,25 @@ public class Radio21461Test {
         assertEquals(View.VISIBLE, visibility(b, R.id.pause));
         assertNull(optionsMenu(b).findItem(R.id.refresh));
         assertEquals(Collections.emptyList(), screen.runStarted());
+    }
+
+    @Test
+    public void rotationDuringAnAssetLookupWhileTheListLoadsShowsTheItem() {
+        ActivityController<Radio21461> c = start();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add); // the lookup is still running
+        pickTrackInfo(c.get(), 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        // The manager's worker is loading the list when the screen turns.
+        app.getSharedPreferences(P + ".Radio21461.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+
+        c.recreate();
+        Radio21461 b = c.get();
+        b.showDialog(3); // the restored progress dialog, replayed as in the test above
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Welcome", dialogText(dialog, R.id.title_text));
     }
 
     @Test

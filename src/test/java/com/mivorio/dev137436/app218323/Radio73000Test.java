@@ -150,12 +150,22 @@ public class Radio73000Test {
 
         assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.goto_current_track)));
         assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        // The indicators step on from the current mode.
+        for (String mode : new String[] {"ALL_TRACKS", "OFF", "ONE_TRACK"}) {
+            a.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, prefs.getString("REPEAT_MODE", null));
+        }
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 
         assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.refresh)));
         assertTrue(((Animatable) menu.findItem(R.id.refresh).getIcon()).isRunning());
         assertEquals(Collections.singletonList(EXPAND), screen.runStarted());
         assertFalse(menu.findItem(R.id.refresh).getIcon() instanceof Animatable);
         assertEquals(5, adapter(a).getItemCount());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode()); // the stored mode
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
     }
 
     @Test

@@ -131,6 +131,14 @@ public class Radio73001Test {
 
         assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.goto_current_track)));
         assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        // The indicators step on from the current mode.
+        for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            a.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, prefs.getString("REPEAT_MODE", null));
+        }
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 
         assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.refresh)));
         assertTrue(((Animatable) menu.findItem(R.id.refresh).getIcon()).isRunning());
