@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A private copy, so later changes to the caller's Rect do not move the strips.
         systemInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        postInvalidateOnAnimation();
         // Returning true consumes the insets, so children are not fitted to them.
         return true;
     }

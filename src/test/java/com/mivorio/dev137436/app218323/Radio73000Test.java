@@ -5,15 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.Animatable;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -159,9 +160,9 @@ public class Radio73000Test {
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 
         assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.refresh)));
-        assertTrue(((Animatable) menu.findItem(R.id.refresh).getIcon()).isRunning());
+        assertTrue(menu.findItem(R.id.refresh).getActionView() instanceof ProgressBar);
         assertEquals(Collections.singletonList(EXPAND), screen.runStarted());
-        assertFalse(menu.findItem(R.id.refresh).getIcon() instanceof Animatable);
+        assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals(5, adapter(a).getItemCount());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode()); // the stored mode
         a.findViewById(R.id.indicator_shuffle).performClick();
@@ -226,9 +227,9 @@ public class Radio73000Test {
         assertEquals("Latest episode", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(title, text(b, R.id.track_title));
         Menu menu = optionsMenu(b);
-        assertTrue(((Animatable) menu.findItem(R.id.refresh).getIcon()).isRunning());
+        assertTrue(menu.findItem(R.id.refresh).getActionView() instanceof ProgressBar);
         assertEquals(Collections.singletonList(EXPAND), screen.runStarted());
-        assertFalse(menu.findItem(R.id.refresh).getIcon() instanceof Animatable);
+        assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals(5, adapter(b).getItemCount());
     }
 

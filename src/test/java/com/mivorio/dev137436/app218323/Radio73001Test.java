@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app218323;
 
 import static com.mivorio.dev137436.app218323.ScreenHarness.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Animatable;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -141,9 +141,9 @@ public class Radio73001Test {
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 
         assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.refresh)));
-        assertTrue(((Animatable) menu.findItem(R.id.refresh).getIcon()).isRunning());
+        assertTrue(menu.findItem(R.id.refresh).getActionView() instanceof ProgressBar);
         assertEquals(Collections.singletonList(EXPAND), screen.runStarted());
-        assertFalse(menu.findItem(R.id.refresh).getIcon() instanceof Animatable);
+        assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals("Live radio", adapter(a).getItem(1).title);
     }
 
@@ -173,8 +173,8 @@ public class Radio73001Test {
         assertEquals("Welcome", dialogText(dialog, R.id.title_text));
         assertEquals(title, text(b, R.id.track_title));
         Menu menu = b.toolbar.getMenu(); // the options menu the toolbar shows
-        assertTrue(((Animatable) menu.findItem(R.id.refresh).getIcon()).isRunning());
+        assertTrue(menu.findItem(R.id.refresh).getActionView() instanceof ProgressBar);
         assertEquals(Collections.singletonList(EXPAND), screen.runStarted());
-        assertFalse(menu.findItem(R.id.refresh).getIcon() instanceof Animatable);
+        assertNull(menu.findItem(R.id.refresh).getActionView());
     }
 }
