@@ -9,8 +9,7 @@ import android.view.ViewParent;
 
 public class NestedScrollingChildHelper {
 
-    /** Whether nested scrolling is enabled; kept in sync by setNestedScrollingEnabled. */
-    public boolean a;
+    private boolean nestedScrollingEnabled;
 
     private final View view;
     private ViewParent parent;
@@ -20,10 +19,14 @@ public class NestedScrollingChildHelper {
     }
 
     public void setNestedScrollingEnabled(boolean enabled) {
-        if (a && !enabled) {
+        if (nestedScrollingEnabled && !enabled) {
             stopNestedScroll(ViewCompat.TYPE_TOUCH);
         }
-        a = enabled;
+        nestedScrollingEnabled = enabled;
+    }
+
+    public boolean isNestedScrollingEnabled() {
+        return nestedScrollingEnabled;
     }
 
     public boolean hasNestedScrollingParent(int type) {
@@ -37,7 +40,7 @@ public class NestedScrollingChildHelper {
         if (parent != null) {
             return true;
         }
-        if (a) {
+        if (nestedScrollingEnabled) {
             View child = view;
             ViewParent p = view.getParent();
             while (p != null) {
@@ -64,7 +67,7 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        if (!a || parent == null) {
+        if (!nestedScrollingEnabled || parent == null) {
             return false;
         }
         if (dxConsumed == 0 && dyConsumed == 0 && dxUnconsumed == 0 && dyUnconsumed == 0) {
@@ -81,7 +84,7 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        if (!a || parent == null) {
+        if (!nestedScrollingEnabled || parent == null) {
             return false;
         }
         if (dx == 0 && dy == 0) {
@@ -101,11 +104,11 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return a && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
+        return nestedScrollingEnabled && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
     }
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return a && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
+        return nestedScrollingEnabled && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
     }
 
     private int[] windowLocation(int[] offsetInWindow) {

@@ -1,7 +1,5 @@
 // Stand-in for the support library's ActionBar: written for this project, wraps the framework
-// android.app.ActionBar. The obfuscated names PodcastPreferences calls map to framework display
-// options: a() shows the home area, b() shows the title, a(boolean) home-as-up, b(boolean) the
-// home button, c(boolean) the logo, a(int) the title.
+// android.app.ActionBar and hands each display option PodcastPreferences sets on to it.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -12,29 +10,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the home area (icon / up affordance). */
-    public void a() {
-        bar.setDisplayShowHomeEnabled(true);
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** Shows the title. */
-    public void b() {
-        bar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void b(boolean homeButtonEnabled) {
+    public void setHomeButtonEnabled(boolean homeButtonEnabled) {
         bar.setHomeButtonEnabled(homeButtonEnabled);
     }
 
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    public void a(int titleRes) {
+    public void setTitle(int titleRes) {
         bar.setTitle(titleRes);
     }
 }

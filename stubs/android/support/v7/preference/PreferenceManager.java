@@ -1,6 +1,6 @@
-// Stand-in for android.support.v7.preference.PreferenceManager (preference-v7), under the obfuscated member names
-// PodcastPreferencesFragment calls. It hands on to the framework android.preference classes: the default shared
-// preferences, and the preferences XML inflated into the framework PreferenceFragment the stand-in fragment is.
+// Stand-in for android.support.v7.preference.PreferenceManager (preference-v7): written for this project. It hands
+// on to the framework android.preference classes: the default shared preferences, and the preferences XML inflated
+// into the framework PreferenceFragment that PreferenceFragmentCompat is.
 // The XML is the one the hosting activity names in its manifest meta-data "android.support.v7.preference.PREFERENCES".
 package android.support.v7.preference;
 
@@ -15,8 +15,8 @@ public class PreferenceManager {
     /** Name of the activity meta-data that holds the preferences XML resource. */
     public static final String META_DATA_PREFERENCES = "android.support.v7.preference.PREFERENCES";
 
-    /** The current preference screen (getPreferenceScreen()). */
-    public PreferenceScreen c;
+    /** The current preference screen. */
+    public PreferenceScreen mPreferenceScreen;
 
     private final PreferenceFragmentCompat fragment;
 
@@ -29,17 +29,16 @@ public class PreferenceManager {
     }
 
     /**
-     * inflateFromResource(context, xml, root): inflates the hosting activity's preferences XML into root (a new
-     * screen when root is null) and returns the screen. The fragment's context is its activity, so the context
-     * argument is that activity.
+     * Inflates the hosting activity's preferences XML into rootPreferences (a new screen when it is null) and returns
+     * the screen. The fragment's context is its activity, so the context argument is that activity.
      */
-    public PreferenceScreen a(Context context, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, PreferenceScreen rootPreferences) {
         fragment.addPreferencesFromResource(preferencesXml(fragment.getActivity()));
         android.preference.PreferenceScreen screen = fragment.getPreferenceScreen();
-        if (root != null && root.framework == screen) {
-            return root;
+        if (rootPreferences != null && rootPreferences.framework == screen) {
+            return rootPreferences;
         }
-        return (PreferenceScreen) Preference.wrap(screen);
+        return new PreferenceScreen(screen);
     }
 
     /** The XML resource id in the activity's manifest meta-data META_DATA_PREFERENCES. */

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app218323;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,29 +18,29 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
         // The check and message say this must only run after super.onCreate.
-        if (this.a_4 == null)
+        if (this.mPreferenceManager == null)
         {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
         else
         {
-            PreferenceScreen newScreen = this.a_4.a(this.d_3, this.a_4.c);
+            PreferenceScreen newScreen = this.mPreferenceManager.inflateFromResource(this.mStyledContext, this.mPreferenceManager.mPreferenceScreen);
 
-            PreferenceManager manager = this.a_4;
+            PreferenceManager manager = this.mPreferenceManager;
             boolean screenChanged;
-            // The old screen is replaced, and l() is called on it, only when a different screen
+            // The old screen is replaced, and onDetached() is called on it, only when a different screen
             // object comes back. The same object leaves screenChanged false.
-            if (newScreen != manager.c)
+            if (newScreen != manager.mPreferenceScreen)
             {
-                if (manager.c != null)
+                if (manager.mPreferenceScreen != null)
                 {
-                    manager.c.l();
+                    manager.mPreferenceScreen.onDetached();
                 }
 
-                manager.c = newScreen;
+                manager.mPreferenceScreen = newScreen;
                 screenChanged = true;
             }
             else
@@ -49,17 +50,17 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
             if (screenChanged && newScreen != null)
             {
-                this.b = true;
-                // Message 1 is queued only when none is pending, so repeated calls do not stack
+                this.mHavePrefs = true;
+                // The bind message is queued only when none is pending, so repeated calls do not stack
                 // duplicates.
-                if (this.c_3 && !this.e.hasMessages(1))
+                if (this.mInitDone && !this.mHandler.hasMessages(MSG_BIND_PREFERENCES))
                 {
-                    this.e.obtainMessage(1).sendToTarget();
+                    this.mHandler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
                 }
             }
             // onResume uses this without a null check, so the screen must contain a
             // "DEFAULT_PLAY_MODE" ListPreference. This is the key getDefaultPlayMode reads.
-            defaultPlayModePref = (ListPreference) this.a_4.c.b("DEFAULT_PLAY_MODE");
+            defaultPlayModePref = (ListPreference) this.mPreferenceManager.mPreferenceScreen.findPreference("DEFAULT_PLAY_MODE");
         }
     }
 
@@ -92,7 +93,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Update list preference summary
-        defaultPlayModePref.a((CharSequence) defaultPlayModePref.f().toString());
+        defaultPlayModePref.setSummary(defaultPlayModePref.getEntry().toString());
 
         // Setup the default listener so we know when a preference has changed
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -112,14 +113,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
     {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref != null)
         {
             // Update the summary for list preferences to show current setting
             if (pref instanceof ListPreference)
             {
                 ListPreference listPref = (ListPreference) pref;
-                pref.a(listPref.f());
+                pref.setSummary(listPref.getEntry());
             }
         }
     }
