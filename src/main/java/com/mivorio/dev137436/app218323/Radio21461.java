@@ -2040,7 +2040,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				if (audioItem.type.isLiveStream()) {
 					if (isNewErrorHtml(audioItem.uri)) {
 						this.pendingTrackInfoItem = audioItem;
-						MetadataTask metadataTask = new MetadataTask(new Radio21461$15(this, audioItem));
+						MetadataTask metadataTask = new MetadataTask(new Radio21461TrackListener(this, audioItem));
 						this.trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					} else {
@@ -2048,7 +2048,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					this.pendingTrackInfoItem = audioItem;
-					Radio21461$16 callback = new Radio21461$16(this, audioItem);
+					Radio21461TrackInfoCallback callback = new Radio21461TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTask assetTask = new AssetTask(callback);
 						this.trackInfoTask = assetTask;
@@ -2064,7 +2064,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 							this.trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Radio21461$17(this, audioItem));
+								this.handler.post(new Radio21461TrackStartTask(this, audioItem));
 							}
 						}
 					} else {
@@ -2074,7 +2074,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Radio21461$18(this));
+				this.handler.post(new Radio21461TrackErrorTask(this));
 			}
 		}
 	}

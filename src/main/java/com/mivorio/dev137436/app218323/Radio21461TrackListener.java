@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app218323;
 /**
  * Receives the result of a metadata lookup for one item and passes it to the activity.
  */
-final class Radio21461$15 implements ListenerStatsDownloader.DownloadListener
+final class Radio21461TrackListener implements ListenerStatsDownloader.DownloadListener
 {
     final Radio21461 radio;
     final AudioItem item;
 
-    Radio21461$15(final Radio21461 radio, final AudioItem item)
+    Radio21461TrackListener(final Radio21461 radio, final AudioItem item)
     {
         this.radio = radio;
         this.item = item;

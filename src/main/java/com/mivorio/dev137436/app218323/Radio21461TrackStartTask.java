@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app218323;
 
-final class Radio21461$17 implements Runnable
+final class Radio21461TrackStartTask implements Runnable
 {
     final Radio21461 radio;
     final AudioItem item;
 
-    Radio21461$17(final Radio21461 radio, final AudioItem item)
+    Radio21461TrackStartTask(final Radio21461 radio, final AudioItem item)
     {
         this.radio = radio;
         this.item = item;

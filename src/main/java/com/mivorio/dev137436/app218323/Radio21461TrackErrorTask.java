@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app218323;
 
 import android.widget.Toast;
 
-final class Radio21461$18 implements Runnable
+final class Radio21461TrackErrorTask implements Runnable
 {
     final Radio21461 radio;
 
-    Radio21461$18(final Radio21461 radio)
+    Radio21461TrackErrorTask(final Radio21461 radio)
     {
         this.radio = radio;
     }

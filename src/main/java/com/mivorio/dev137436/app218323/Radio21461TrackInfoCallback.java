@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app218323;
 
-final class Radio21461$16 implements InfoCallback
+final class Radio21461TrackInfoCallback implements InfoCallback
 {
     final Radio21461 radio;
     final AudioItem item;
 
-    Radio21461$16(final Radio21461 radio, final AudioItem item)
+    Radio21461TrackInfoCallback(final Radio21461 radio, final AudioItem item)
     {
         this.radio = radio;
         this.item = item;
