@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app218323;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -100,8 +104,8 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	private int pendingRequestValue = -1;
 	private PlayerMode playerType = PlayerMode.STREAM;
 	private Toast toast = null;
-	private int controlColor = -536870913;
-	private int secondaryControlColor = -536870913;
+	private int controlColor = 0xDFFFFFFF;
+	private int secondaryControlColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	/**
 	 * This is set while a bind is in flight, so onStart does not issue a second bindService.
@@ -183,12 +187,12 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
-				// INVISIBLE (4) keeps the view's space, so the controls do not shift while the
+				// INVISIBLE keeps the view's space, so the controls do not shift while the
 				// time blinks.
 				if (blinkVisible) {
-					timeCurrentView.setVisibility(0);
+					timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
-					timeCurrentView.setVisibility(4);
+					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 				blinkVisible = !blinkVisible;
 			}
@@ -310,12 +314,9 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			} else {
-				if (owner.playlist != null) {
-					AudioCacheService service = owner.cacheService;
-				}
 				changed = false;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -392,10 +393,10 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				hideRefreshAction();
 			} else if (!"com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				if ("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.ERROR".equals(action)) {
-					String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.STATUS");
-					if (stringExtra != null) {
+					String status = intent.getStringExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.STATUS");
+					if (status != null) {
 						// Enum.valueOf throws if the STATUS extra is not a known status name.
-						switch (PlaylistStatus.valueOf(stringExtra)) {
+						switch (PlaylistStatus.valueOf(status)) {
 							case ERROR_EXPANDING:
 								hideRefreshAction();
 								return;
@@ -417,10 +418,6 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.mivorio.dev137436.app218323.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev137436.app218323.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -434,12 +431,11 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.mivorio.dev137436.app218323.broadcast.STATE_CHANGED".equals(action)) {
 					stringExtra = intent.getStringExtra("com.mivorio.dev137436.app218323.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev137436.app218323.extra.PLAYER_TYPE", 0);
 					// Enum.valueOf throws when the STATE extra is null or not a known state name.
 					switch (AudioService.PlayerState.valueOf(stringExtra)) {
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);
@@ -448,7 +444,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 							updatePlayPauseButtons(false);
 							if (!(timeCurrentView == null || blinkTimer == null)) {
 								blinkTimer.stop();
-								timeCurrentView.setVisibility(0);
+								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							// After a stop the title is blanked, unless it already shows the
 							// no-track text.
@@ -463,7 +459,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 							updatePlayPauseButtons(true);
 							if (!(timeCurrentView == null || blinkTimer == null)) {
 								blinkTimer.stop();
-								timeCurrentView.setVisibility(0);
+								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);
@@ -475,7 +471,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 							updatePlayPauseButtons(true);
 							if (!(timeCurrentView == null || blinkTimer == null)) {
 								blinkTimer.stop();
-								timeCurrentView.setVisibility(0);
+								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
@@ -495,9 +491,9 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else if ("com.mivorio.dev137436.app218323.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
-						int intExtra = intent.getIntExtra("com.mivorio.dev137436.app218323.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(intExtra);
-						setTimeText(TimeFormat.format(intExtra));
+						int position = intent.getIntExtra("com.mivorio.dev137436.app218323.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(position);
+						setTimeText(TimeFormat.format(position));
 						return;
 					}
 					setTimeText(TimeFormat.format(intent.getIntExtra("com.mivorio.dev137436.app218323.extra.SEEK_POSITION", 0)));
@@ -573,7 +569,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[]{text});
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -584,19 +580,19 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	private void handleStoragePermission(int requestType, int itemIndex) {
 		this.pendingRequestType = requestType;
 		this.pendingRequestValue = itemIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED. Any other result starts a request.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		// Any result other than PERMISSION_GRANTED starts a request.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
+							// Any button but BUTTON_POSITIVE, or
 							// cancelling, drops the pending request.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The request code equals the request type, so
 								// onRequestPermissionsResult can switch on it.
-								ActivityCompat.requestPermissions(Radio21461.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio21461.this.pendingRequestType);
+								ActivityCompat.requestPermissions(Radio21461.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio21461.this.pendingRequestType);
 								return;
 							default:
 								Radio21461.this.pendingRequestType = -1;
@@ -612,18 +608,18 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
 			}
 		} else {
 			switch (requestType) {
 				case 1:
-					setRingtoneFromItem(itemIndex, 1);
+					setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFromItem(itemIndex, 2);
+					setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneFromItem(itemIndex, 4);
+					setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			this.pendingRequestType = -1;
@@ -632,7 +628,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Callers pass 86400000 ms (24 hours) normally, and 0 when a track-info dialog is being
+	 * Callers pass DAY_IN_MILLIS (24 hours) normally, and 0 when a track-info dialog is being
 	 * restored.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
@@ -667,7 +663,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							Radio21461.this.trackInfoTitle = audioItem.title;
 						}
-						Radio21461.this.trackInfoShoutcast = ((shoutcastInfo.status != 0 ? Radio21461.this.getString(R.string.metadata_status_online) : Radio21461.this.getString(R.string.metadata_status_offline)) + lineSeparator + Radio21461.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + lineSeparator + Radio21461.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + lineSeparator + Radio21461.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + lineSeparator + Radio21461.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)}));
+						Radio21461.this.trackInfoShoutcast = ((shoutcastInfo.status != 0 ? Radio21461.this.getString(R.string.metadata_status_online) : Radio21461.this.getString(R.string.metadata_status_offline)) + lineSeparator + Radio21461.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + Radio21461.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + Radio21461.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + Radio21461.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
 					}
 					Radio21461.this.trackInfoArtist = "";
 					Radio21461.this.trackInfoAlbum = "";
@@ -676,7 +672,6 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					Radio21461.this.trackInfoScrollY = 0;
 					Radio21461.this.showingTrackInfo = true;
 					Radio21461.this.showDialog(2);
-					Radio21461.this.isNewErrorHtml(audioItem.uri);
 				}
 			});
 		}
@@ -699,7 +694,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 		}
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -723,7 +718,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -741,29 +736,29 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The pause button shows only when playing on this playlist. GONE (8) and VISIBLE (0) keep
+	 * The pause button shows only when playing on this playlist. GONE and VISIBLE keep
 	 * exactly one of the two buttons in the slot.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -793,8 +788,8 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
-					case -1: {
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE: {
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev137436.app218323"));
 						Radio21461.this.startActivityForResult(intent, 50);
 						return;
@@ -820,7 +815,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.verify();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A playlist from another source is never pushed into the service, so that
 					// playback is not interrupted.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -860,7 +855,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -887,23 +882,23 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		if (themeRes != 0) {
 			secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.controlColor);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(this.controlColor);
 		}
-		TextView timeView = (TextView) findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(this.controlColor);
 		}
-		ImageView stopView = (ImageView) findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if (stopView != null) {
 			stopView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -911,10 +906,10 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Checks run in this order: external storage mounted, playlist present, valid index, item not
-	 * a live stream, and a cellular phone for ringtone type 1. Each failure shows its own toast.
+	 * a live stream, and a cellular phone for TYPE_RINGTONE. Each failure shows its own toast.
 	 */
 	private void setRingtoneFromItem(int position, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(position)) {
@@ -924,9 +919,9 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
-					} else if (!hasCellularPhone() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+					} else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev137436.app218323.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -935,19 +930,19 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private void setTimeText(String text) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(text);
@@ -963,9 +958,9 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		// Nothing happens unless the adapter has an item at this index and a service is bound. The
-		// cast assumes the adapter is always an PlaylistAdapter.
+		// cast assumes the adapter is always a PlaylistAdapter.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
@@ -977,7 +972,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlaybackUi();
 			}
@@ -990,7 +985,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -998,28 +993,24 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+	 * Only the three RingtoneManager types are valid. Any other value throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		String name;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return name;
-	}
-
-	private static String getAnalyticsEventName() {
-		return "Radio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1060,7 +1051,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1080,7 +1071,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		String stored = getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		String stored = getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
 		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
@@ -1095,16 +1086,16 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * -1 means no row is fully visible, which is stored as 0 so the restored scroll stays in
+	 * NO_POSITION means no row is fully visible, which is stored as 0 so the restored scroll stays in
 	 * range.
 	 */
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1127,16 +1118,16 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	 * Before API 23, system settings needed no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
-	 * 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a TelephonyManager counts as having
+	 * A device without a TelephonyManager counts as having
 	 * a phone.
 	 */
 	private boolean hasCellularPhone() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1201,8 +1192,6 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		// -1 is RecyclerView.NO_POSITION, for a row that is no longer bound.
 		if (position >= 0) {
 			playTrack(position);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1216,23 +1205,23 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with a phone, matching the check in
 			// setRingtoneFromItem.
 			if (ringtoneEnabled && hasCellularPhone()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1309,8 +1298,6 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					intent.putExtra("com.mivorio.dev137436.app218323.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev137436.app218323.extra.PLAYER_TYPE", 3);
 					startService(intent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
@@ -1335,7 +1322,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					}
 					return;
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else if (id == R.id.next) {
@@ -1351,7 +1338,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					}
 					return;
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1423,15 +1410,15 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 								// An empty description falls back to the app label, so the share
 								// text is never blank.
 								String shareText = description.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, themeColor)) : description;
-								intent = new Intent("android.intent.action.SEND");
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", shareText);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								intent = null;
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 						if (intent != null) {
@@ -1443,7 +1430,6 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1461,8 +1447,6 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("com.mivorio.dev137436.app218323.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							getAnalyticsEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -1491,13 +1475,9 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 14:
 					playTrack(itemId);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 				case 15:
 					playTrack(itemId);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 				case 16:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
@@ -1568,35 +1548,35 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setToolbarTitle(R.string.Radio21461_activity_title);
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// View.NO_ID (-1) keeps the id of the inflated layout's root instead of overwriting
+			// View.NO_ID keeps the id of the inflated layout's root instead of overwriting
 			// it.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 		if (this.stopButton == null) {
-			this.stopButton = (ImageButton) findViewById(R.id.stop);
+			this.stopButton = findViewById(R.id.stop);
 		}
 		if (this.stopButton != null) {
 			this.stopButton.setOnClickListener(this);
 		}
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1607,10 +1587,10 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		if (bundle != null) {
 			// The keys, including the odd "LastBad7Html", must match those written in
 			// onSaveInstanceState.
-			boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = bundle.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-			restoringTrackInfo = wasShowingTrackInfo || this.pendingTrackInfoItem != null;
+			this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
+			restoringTrackInfo = this.showingTrackInfo || this.pendingTrackInfoItem != null;
 			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
 			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 			this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1634,7 +1614,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio21461_track_types, R.array.Radio21461_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
-				loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio21461/radio_playlist_218323_137436_21461";
@@ -1656,11 +1636,11 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				showRefreshAction();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
+		// The hardware volume keys adjust playback volume on
 		// this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
 		}
@@ -1720,10 +1700,9 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		if (this.shareVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1771,8 +1750,6 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			case R.id.refresh:
 				savePlaylistState();
 				refreshPlaylistFromResources();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			// These return false so the superclass still sees the selection.
@@ -1793,7 +1770,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0) {
 						if (!nowPlaying.equals(getString(R.string.no_track))) {
-							text = getString(R.string.listening_to, new Object[]{nowPlaying});
+							text = getString(R.string.listening_to, nowPlaying);
 						}
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1806,10 +1783,10 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				} else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
 					text = describeItem(this.playlist.getCurrentItem());
 				}
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeColors.getName(this, this.themeColor)}) : text;
-				Intent intent = new Intent("android.intent.action.SEND");
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, this.themeColor)) : text;
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", shareText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -1838,7 +1815,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				handled = false;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			default:
@@ -1883,7 +1860,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	private void fillTrackInfoDialog(int id) {
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 						titleText.setText(this.trackInfoTitle);
@@ -1893,132 +1870,132 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				}
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-				// Each optional section's heading, rule and text are hidden with GONE (8) when its
+				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
+				// Each optional section's heading, rule and text are hidden with GONE when its
 				// text is empty, so no blank gap is left.
 				if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 						return;
 					}
 					return;
 				}
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionText != null) {
 					descriptionText.setText(this.trackInfoDescription);
-					descriptionText.setVisibility(0);
-					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after the restored text has been laid
 						// out. An earlier scrollTo would be clamped to the old height.
@@ -2042,7 +2019,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 						this.pendingTrackInfoItem = audioItem;
 						MetadataTask metadataTask = new MetadataTask(new Radio21461TrackListener(this, audioItem));
 						this.trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{audioItem.uri});
+						metadataTask.execute(audioItem.uri);
 					} else {
 						showTrackInfo(audioItem, ListenerStats.empty());
 					}
@@ -2058,7 +2035,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 							// For example, folder "radio" and uri "a.mp3" give "radio/a.mp3". A
 							// null or empty folder leaves the uri as is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							this.trackInfoTask = null;
@@ -2070,7 +2047,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						TrackInfoTask infoTask = new TrackInfoTask(callback);
 						this.trackInfoTask = infoTask;
-						infoTask.execute(new String[]{audioItem.uri});
+						infoTask.execute(audioItem.uri);
 					}
 				}
 			} else if (this.handler != null) {
@@ -2085,25 +2062,25 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Request codes 1 to 3 come from handleStoragePermission. A grant result of 0 is
-	 * PERMISSION_GRANTED. The pending request is cleared whatever the outcome.
+	 * Request codes 1 to 3 come from handleStoragePermission.
+	 * The pending request is cleared whatever the outcome.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtoneFromItem(this.pendingRequestValue, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtoneFromItem(this.pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtoneFromItem(this.pendingRequestValue, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtoneFromItem(this.pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtoneFromItem(this.pendingRequestValue, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtoneFromItem(this.pendingRequestValue, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2116,7 +2093,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Coming back to the screen, an expanded list is re-expanded and a saved one is reloaded if
-	 * older than 86400000 ms (24 hours).
+	 * older than DateUtils.DAY_IN_MILLIS (24 hours).
 	 */
 	@Override
 	protected void onRestart() {
@@ -2127,7 +2104,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylistFromResources();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2179,7 +2156,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * The bind and the three receivers are set up here and torn down in onStop. The null and flag
-	 * checks prevent binding or registering twice. Flag 1 is Context.BIND_AUTO_CREATE.
+	 * checks prevent binding or registering twice.
 	 */
 	@Override
 	protected void onStart() {
@@ -2189,7 +2166,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev137436.app218323.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app218323.extra.PLAYER_TYPE", 3);
-			bindService(intent, this.audioServiceConnection, 1);
+			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev137436.app218323.broadcast.STATE_CHANGED");
@@ -2197,7 +2174,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			audioFilter.addAction("com.mivorio.dev137436.app218323.broadcast.POSITION_CHANGED");
 			audioFilter.addAction("com.mivorio.dev137436.app218323.broadcast.TRACK_CHANGED");
 			audioFilter.addAction("com.mivorio.dev137436.app218323.broadcast.ERROR");
-			audioFilter.addCategory("android.intent.category.DEFAULT");
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -2206,7 +2183,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		if (this.ringtoneReceiver == null) {
 			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev137436.app218323.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.mivorio.dev137436.app218323.SetRingtoneService.ERROR");
-			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2218,7 +2195,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			playlistFilter.addAction("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistFilter.addAction("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistFilter.addAction("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.ERROR");
-			playlistFilter.addCategory("android.intent.category.DEFAULT");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				registerReceiver(this.playlistReceiver, playlistFilter);
@@ -2249,7 +2226,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		// The paused blink stops with the screen and starts again when the service reconnects.
 		if (!(this.timeCurrentView == null || this.blinkTimer == null)) {
 			this.blinkTimer.stop();
-			this.timeCurrentView.setVisibility(0);
+			this.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);
@@ -2274,7 +2251,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		// still updated.
 		if (swatchColor != -1) {
 			this.toolbarColor = swatchColor;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2288,6 +2265,6 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected void setContentView() {
-		setContentView((int) R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 }

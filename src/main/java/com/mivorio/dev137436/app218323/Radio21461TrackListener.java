@@ -28,10 +28,10 @@ final class Radio21461TrackListener implements ListenerStatsDownloader.DownloadL
             default: {
                 break;
             }
-            // Only result codes -1 and -3 store the HTML on the activity; every other code is
+            // Only these two result codes store the HTML on the activity; every other code is
             // ignored.
-            case -1:
-            case -3: {
+            case ListenerStatsDownloader.RESULT_CONNECTION_FAILED:
+            case ListenerStatsDownloader.RESULT_UNREADABLE_PAGE: {
                 this.radio.lastBadHtml = lastBadHtml;
             }
         }
