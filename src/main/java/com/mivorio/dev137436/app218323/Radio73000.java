@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -100,10 +100,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isToolbarEnabled() {
         return true;
-    }
-
-    private static String getEventName(){
-        return ANALYTICS_ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     /**
@@ -252,21 +248,21 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(ContextMenuGroup.TRACK_INFO, itemId, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(ContextMenuGroup.TRACK_INFO, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(ContextMenuGroup.RINGTONE, itemId, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(ContextMenuGroup.RINGTONE, itemId, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(ContextMenuGroup.NOTIFICATION_SOUND, itemId, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(ContextMenuGroup.NOTIFICATION_SOUND, itemId, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(ContextMenuGroup.ALARM_SOUND, itemId, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(ContextMenuGroup.ALARM_SOUND, itemId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(ContextMenuGroup.SHARE, itemId, 0, R.string.audio_context_menu_share);
+                contextMenu.add(ContextMenuGroup.SHARE, itemId, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -300,9 +296,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
-
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -321,9 +314,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                     startIntent.putExtra("com.mivorio.dev137436.app218323.extra.TRACK_INDEX", playlistIndex);
                     startIntent.putExtra("com.mivorio.dev137436.app218323.extra.PLAYER_TYPE", 3);
                     startService(startIntent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (vId == R.id.pause) {
                 if (audioService != null) {
@@ -414,7 +404,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
      */
     private String getRingtoneTypeName(int type) {
         int resId;
-        String typeString;
         switch (type) {
             case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
@@ -428,8 +417,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        typeString = getString(resId);
-        return typeString;
+        return getString(resId);
     }
 
     @Override
@@ -441,13 +429,9 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             switch (item.getGroupId()) {
                 case ContextMenuGroup.PLAY:
                     playTrack(itemId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case ContextMenuGroup.PLAY_FROM_CACHE: {
                     playTrack(itemId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case ContextMenuGroup.QUEUE_TO_CACHE_AND_PLAY:
@@ -465,9 +449,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                                 cacheIntent.putExtra("com.mivorio.dev137436.app218323.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -609,7 +590,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(itemId);
                         if (trackInfoItem != null) {
-                            trackInfoItem.type.isLiveStream();
                             // The item must be set before showDialog, because onPrepareDialog
                             // reads it to start the fetch.
                             pendingTrackInfoItem = trackInfoItem;
@@ -695,10 +675,10 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
 
     private void savePlaylistPosition() {
         if (layoutManager != null) {
-            // Stores the first fully visible row. -1, from an empty list or no row fully shown, is
+            // Stores the first fully visible row. NO_POSITION, from an empty list or no row fully shown, is
             // stored as 0. Current track and player state are stored only when a playlist exists.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            listIndex = (listIndex != -1) ? listIndex : 0;
+            listIndex = (listIndex != RecyclerView.NO_POSITION) ? listIndex : 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -771,7 +751,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 // remapping is done. When it is a different playlist from the incoming one, the
                 // method returns early: the service keeps its own playlist, and neither player
                 // state nor player type is touched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(intentPlaylist)) {
                         return;
                     }
@@ -868,7 +848,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -911,8 +890,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 // it when the new list arrives.
                 savePlaylistPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1071,7 +1048,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
     private static final String KEY_TRACK_INFO_YEAR = "TrackInfoYear";
-    private static final String KEY_TRACK_INFO_SHOUNCAST = "TrackInfoShoutcast";
+    private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
@@ -1138,7 +1115,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DialogID.TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1148,12 +1124,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ("com.mivorio.dev137436.app218323.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
-            } else if ("com.mivorio.dev137436.app218323.SetRingtoneService.ERROR".equals(action)) {
-
-            }
         }
     }
 
@@ -1176,8 +1146,8 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private int textColor = -536870913;
-    private int toolbarAccentColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int toolbarAccentColor = 0xDFFFFFFF;
     private int toolbarColor;
     private int displayRotation = -1;
 
@@ -1204,23 +1174,23 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         if (toolbarThemeResId != 0) {
             toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(textColor);
         }
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(textColor);
         }
-        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        ImageView stopView = findViewById(R.id.stop);
         if (stopView != null) {
             stopView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1228,7 +1198,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1241,15 +1211,15 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
      * Only then does SetRingtoneService get the item, the playlist folder and the RingtoneManager
      * type.
      */
-    private void setRingtoneFromItem(int i, int type) {
+    private void setRingtoneFromItem(int itemIndex, int type) {
         String storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(i)) ? playlist.getItem(i) : null;
+                AudioItem item = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if ((hasTelephony() == false) && (type == RingtoneManager.TYPE_RINGTONE)) {
+                    } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -1276,7 +1246,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -1311,7 +1281,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Object[] params) {
             boolean updated = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean deleteFiles = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueMissingFiles = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1330,9 +1300,9 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                                 // The cached flag survives only while caching is enabled and the
                                 // file is still on disk. For example, with caching on and the file
                                 // deleted, the flag is cleared and the row is redrawn.
-                                if (cacheItem.completed && !(deleteFiles && owner.cachedFileExists(uri))) {
+                                if (cacheItem.completed && !(cacheEnabled && owner.cachedFileExists(uri))) {
                                     owner.audioCacheService.setCompleted(uri, false);
-                                    updated |= true;
+                                    updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Items left QUEUED are downloaded again only when auto-download
@@ -1348,7 +1318,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                                     // current track on this same playlist.
                                     if (!samePlaylist || !isCurrentTrack) {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                        updated |= true;
+                                        updated = true;
                                     }
                                 }
                             }
@@ -1359,14 +1329,14 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                        updated |= true;
+                                        updated = true;
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                        updated |= true;
+                                        updated = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    updated |= true;
+                                    updated = true;
                                 }
                             }
                         }
@@ -1381,9 +1351,9 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.completed && !(deleteFiles && owner.cachedFileExists(uri))) {
+                                if (cacheItem.completed && !(cacheEnabled && owner.cachedFileExists(uri))) {
                                     owner.audioCacheService.setCompleted(uri, false);
-                                    updated |= true;
+                                    updated = true;
                                 }
                             }
                         }
@@ -1391,15 +1361,13 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            Boolean callbackResult = new Boolean(updated);
-            return callbackResult;
+            return updated;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            Boolean updated = result;
             // A cancelled task never redraws, because onStop may already have released the views.
-            if (!isCancelled() && updated && (owner.playlistView != null)) {
+            if (!isCancelled() && result && (owner.playlistView != null)) {
                 RecyclerView.Adapter adapter = owner.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1477,8 +1445,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 // The refresh spinner stops even when the manager returned no playlist, so a
                 // failed expansion never leaves it running.
                 stopRefreshAnimation();
-            } else if ("com.mivorio.dev137436.app218323.Radio73000.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-
             } else if ("com.mivorio.dev137436.app218323.Radio73000.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
@@ -1512,7 +1478,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev137436.app218323.broadcast.STATE_CHANGED".equals(action)) {
                     String audioStateString = intent.getStringExtra("com.mivorio.dev137436.app218323.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev137436.app218323.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the exact name of a PlayerState constant. valueOf
                     // throws on null or on an unknown name.
                     AudioService.PlayerState audioState = AudioService.PlayerState.valueOf(audioStateString);
@@ -1547,7 +1512,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1575,16 +1540,13 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev137436.app218323.broadcast.POSITION_CHANGED".equals(action)) {
-                    String timeText;
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.mivorio.dev137436.app218323.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        timeText = TimeFormat.format(progress);
-                        setTimeText(timeText);
+                        setTimeText(TimeFormat.format(progress));
                     } else {
                         int progress = intent.getIntExtra("com.mivorio.dev137436.app218323.extra.SEEK_POSITION", 0);
-                        timeText = TimeFormat.format(progress);
-                        setTimeText(timeText);
+                        setTimeText(TimeFormat.format(progress));
                     }
                 } else if ("com.mivorio.dev137436.app218323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String trackTitle = intent.getStringExtra("com.mivorio.dev137436.app218323.extra.NOW_PLAYING_TEXT");
@@ -1603,8 +1565,6 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     setTrackTitle(trackTitle);
-                } else if ("com.mivorio.dev137436.app218323.broadcast.TRACK_CHANGED".equals(action)) {
-
                 } else if ("com.mivorio.dev137436.app218323.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.mivorio.dev137436.app218323.extra.ERROR_MESSAGE");
                     if (message != null) {
@@ -1665,7 +1625,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheInfo = null;
         }
@@ -1677,15 +1637,15 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
      * The pause button shows only when the caller asks for it and the service is on this playlist.
      * Otherwise play shows, so exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean playVisible) {
-        boolean show = playVisible;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean show = playing;
         if (show && isPlayingThisPlaylist()) {
             show = true;
         } else {
             show = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) {
@@ -1695,7 +1655,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) {
@@ -1746,8 +1706,8 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(playIndex);
         }
         PlaylistAdapter playlistViewAdapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem ringtoneItem = (playlistViewAdapter != null) ? (AudioItem) playlistViewAdapter.getItem(playIndex) : null;
-        if ((ringtoneItem != null) && (audioService != null)) {
+        AudioItem trackItem = (playlistViewAdapter != null) ? playlistViewAdapter.getItem(playIndex) : null;
+        if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1820,7 +1780,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1882,34 +1842,34 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Radio73000_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1921,15 +1881,15 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // The track info counts as pending when a fetch was in flight at save time, or when
             // the dialog was open.
-            trackInfoPending = (pendingTrackInfoItem != null) ? true : showingTrackInfo;
+            trackInfoPending = (pendingTrackInfoItem != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
             trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
-            trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUNCAST);
+            trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
             trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
@@ -1952,9 +1912,9 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             // other playlist is built synchronously from the resource arrays and shown at once.
             if (playlistExpandable) {
                 refreshActionNeeded = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). With a track-info dialog showing
+                // With a track-info dialog showing
                 // or being fetched, the age passed is 0.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = AUDIO_PLAYLIST_297_PATH;
@@ -1979,7 +1939,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupBanner(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2093,7 +2053,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             // Each section's heading, divider line and text are shown or hidden together. An empty
             // or null value hides all three.
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         titleText.setText(trackInfoTitle);
@@ -2103,7 +2063,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2128,7 +2088,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2153,7 +2113,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2178,7 +2138,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2203,7 +2163,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2214,7 +2174,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the saved scroll position once laid out
                             scrollView.post(new Runnable() {
@@ -2252,17 +2212,15 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                     // A live stream whose URL failed before goes straight to the basic info
                     // without another network call.
                     if (isNewHtml(item.uri)) {
-                        pendingTrackInfoItem = item;
                         MetadataTask streamInfoTask = new MetadataTask(new RadioPlayerATrackListener(this, item));
                         // The running task is kept so that cancelling the progress dialog, or
                         // onDestroy, can cancel it.
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = item;
                     RadioPlayerATrackInfoCallback callback = new RadioPlayerATrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTask assetTask = new AssetTask(callback);
@@ -2276,7 +2234,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                             String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             // openFd throws for a missing asset, and also for one stored
                             // compressed in the package. Both cases end in the basic info below.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2290,7 +2248,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         TrackInfoTask remoteTask = new TrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (uiHandler != null) {
@@ -2340,8 +2298,8 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Same 24-hour limit (86400000 ms) as the load in onCreate.
-                loadPlaylist(86400000L);
+                // Same 24-hour limit as the load in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2385,7 +2343,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         outState.putString(KEY_TRACK_INFO_ALBUM, trackInfoAlbum);
         outState.putString(KEY_TRACK_INFO_ARTIST, trackInfoArtist);
         outState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
-        outState.putString(KEY_TRACK_INFO_SHOUNCAST, trackInfoShoutcast);
+        outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         outState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, progressWhenActionReady);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, refreshActionNeeded);
@@ -2491,7 +2449,7 @@ public class Radio73000 extends MivorioActivity implements View.OnClickListener,
         // is passed on as is, and -1 falls back to the toolbar theme.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
