@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app218323;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,7 +74,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     private SeekBar seekBar;
     private Playlist playlist;
     private Runnable progressUpdater;
-    private PlayerMode playerType;
+    private PlayerMode defaultPlayMode;
     private Toast toast;
     private int textColor;
     private int accentColor;
@@ -109,10 +113,10 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     public Radio73001() {
-        this.playerType = PlayerMode.STREAM;
+        this.defaultPlayMode = PlayerMode.STREAM;
         this.toast = null;
-        this.textColor = -536870913;
-        this.accentColor = -536870913;
+        this.textColor = 0xDFFFFFFF;
+        this.accentColor = 0xDFFFFFFF;
         this.serviceBound = false;
         this.serviceBindRequested = false;
         this.canSetRingtone = false;
@@ -127,12 +131,12 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             public final void run() {
                 if(Radio73001.this.currentTimeView != null) {
                     if(Radio73001.this.blinkVisible) {
-                        Radio73001.this.currentTimeView.setVisibility(0);
+                        Radio73001.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Radio73001.this.currentTimeView.setVisibility(4);
+                        Radio73001.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
-                    // INVISIBLE (4) rather than GONE keeps the time's space, so the controls don't
+                    // INVISIBLE rather than GONE keeps the time's space, so the controls don't
                     // shift on every tick.
                     Radio73001.this.blinkVisible = !Radio73001.this.blinkVisible;
                 }
@@ -248,30 +252,23 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         };
     }
 
-    /**
-     * "Radio" lower-cased gives "radio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Radio73001_activity_title);
-        ViewStub localIntent = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub localIntent = this.findViewById(R.id.music_controls);
         if(localIntent != null) {
             localIntent.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) lets the inflated root keep its own id from radio_controls.
-            localIntent.setInflatedId(-1);
+            // The inflated root keeps its own id from radio_controls.
+            localIntent.setInflatedId(View.NO_ID);
             View localIntent1 = localIntent.inflate();
             if(localIntent1 == null) {
-                localIntent.setVisibility(8);
+                localIntent.setVisibility(View.GONE);
             }
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -279,7 +276,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -287,14 +284,14 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
 
         if(this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -311,7 +308,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             // The key must stay spelled exactly as in onSaveInstanceState or the value silently
             // reads back as null.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
                 showingInfo = true;
             }
@@ -354,9 +351,9 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                 this.updateTrackList();
             } else {
                 this.needRefreshAction = true;
-                // The max age is 86,400,000 ms (24 × 60 × 60 × 1000, one day) normally, and 0 when
+                // The max age is one day normally, and 0 when
                 // a track-info dialog is being restored.
-                this.loadPlaylistFromDisk(!this.showingTrackInfo && !showingInfo?86400000L:0L);
+                this.loadPlaylistFromDisk(!this.showingTrackInfo && !showingInfo?DateUtils.DAY_IN_MILLIS:0L);
             }
         } else {
             // While the manager is busy, a fresh start still has to know whether the list is
@@ -372,12 +369,12 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // The hardware volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
-        AdHelper.setupBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        // "window" is the window service. The rotation is recorded once per creation.
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.setupBanner(this, this.findViewById(R.id.contentAdLayout));
+        // The rotation is recorded once per creation.
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -457,32 +454,32 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Exactly one of play and pause is visible (0 visible, 8 gone). Playback of another playlist
+     * Exactly one of play and pause is visible. Playback of another playlist
      * counts as not playing.
      */
     private void updatePlayPauseButtons(boolean playing) {
         playing = playing && this.isPlayingThisPlaylist();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             if(playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -504,7 +501,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Scroll position comes from the "listIndex" value written by savePlaybackState.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -529,14 +526,14 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
 
     private void savePlaybackState() {
         if(this.layoutManager != null) {
-            // -1 (no row fully visible) is stored as 0. commit writes synchronously, so the value
+            // NO_POSITION (no row fully visible) is stored as 0. commit writes synchronously, so the value
             // is on disk before the activity stops.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listIndex == -1) {
+            if(listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -585,11 +582,11 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+        if((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app218323.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updatePlaybackUi fetch the new now-playing
@@ -597,10 +594,10 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // Started with startService first, so playback continues after unbind. Flag 1
-                // (BIND_AUTO_CREATE) plus serviceBindRequested keep onStart from binding a second
+                // Started with startService first, so playback continues after unbind.
+                // serviceBindRequested keeps onStart from binding a second
                 // time.
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -616,7 +613,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                 Playlist.verify();
                 // When the service already holds a playlist matching this activity's, the index
                 // recovery is skipped and only the player state is copied across.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     // The service is on some other playlist. Return without handing the new one
                     // over, so the activity never takes playback away from a different list.
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -674,27 +671,25 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the local current index, or 0 when there is no playlist.
                     playIntent.putExtra("com.mivorio.dev137436.app218323.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     playIntent.putExtra("com.mivorio.dev137436.app218323.extra.PLAYER_TYPE", 3);
                     this.startService(playIntent);
-                    getAnalyticsEventName();
-                    this.getActivityTitleForAnalytics();
                 }
             } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(viewId == R.id.prev) {
                 // When the service isn't on this playlist, prev and next only move the local
                 // cursor and redraw; nothing plays.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -702,11 +697,11 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
@@ -714,7 +709,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                         adapter1.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = this.getDefaultPlaylistMode();
@@ -724,8 +719,8 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode1 = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch(mode1) {
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -749,12 +744,12 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         if(this.playlistExpandable) {
             AdHelper.refresh();
             // Coming back to the activity: an already expanded list is expanded again, and a saved
-            // one is reloaded if under 86,400,000 ms (one day) old.
+            // one is reloaded if under a day old.
             PlaylistStatus mode = Radio73001_PlaylistManager.getStatus(this);
             if(mode == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(mode == PlaylistStatus.SAVED) {
-                this.loadPlaylistFromDisk(86400000L);
+                this.loadPlaylistFromDisk(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -800,14 +795,14 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        this.defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested covers the gap between bindService and onServiceConnected, so a
         // quick stop/start pair doesn't bind twice.
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev137436.app218323.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app218323.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop; the null checks keep
@@ -818,7 +813,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             filter1.addAction("com.mivorio.dev137436.app218323.broadcast.POSITION_CHANGED");
             filter1.addAction("com.mivorio.dev137436.app218323.broadcast.TRACK_CHANGED");
             filter1.addAction("com.mivorio.dev137436.app218323.broadcast.ERROR");
-            filter1.addCategory("android.intent.category.DEFAULT");
+            filter1.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Radio73001.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter1);
@@ -828,7 +823,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         if(this.setRingtoneReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.mivorio.dev137436.app218323.SetRingtoneService.RINGTONE_SET");
             filter2.addAction("com.mivorio.dev137436.app218323.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Radio73001.SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, filter2);
@@ -841,7 +836,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             filter3.addAction("com.mivorio.dev137436.app218323.Radio73001.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter3.addAction("com.mivorio.dev137436.app218323.Radio73001.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter3.addAction("com.mivorio.dev137436.app218323.Radio73001.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Radio73001.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter3);
@@ -896,7 +891,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         // The paused blink stops with the screen and starts again when the service reconnects.
         if(this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if(this.audioServiceReceiver != null) {
@@ -945,13 +940,12 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         MenuItem shareItem;
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if(this.showShareAction) {
             shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -990,7 +984,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1007,19 +1001,19 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
 
                 if(shareText.length() == 0) {
                     String baseShareText = ThemeColors.getName(this, this.themeIndex);
-                    shareText = this.getString(R.string.listening_to, new Object[]{baseShareText});
+                    shareText = this.getString(R.string.listening_to, baseShareText);
                 }
 
-                Intent intent1 = new Intent("android.intent.action.SEND");
+                Intent intent1 = new Intent(Intent.ACTION_SEND);
                 intent1.setType("text/plain");
-                intent1.putExtra("android.intent.extra.TEXT", shareText);
+                intent1.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent1);
                 handled = true;
                 break;
             }
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1027,33 +1021,31 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             case R.id.refresh:
                 this.savePlaybackState();
                 this.expandPlaylist();
-                getAnalyticsEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             // The shuffle cases leave handled false, so super.onOptionsItemSelected also sees
             // these items.
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1073,8 +1065,6 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         // Negative positions (for example RecyclerView.NO_POSITION, -1) are ignored.
         if(index >= 0) {
             this.playTrack(index);
-            getAnalyticsEventName();
-            this.getActivityTitleForAnalytics();
         }
 
     }
@@ -1085,25 +1075,25 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if(this.canSetRingtone && this.isNonPhoneDevice()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            if(this.canSetRingtone && this.hasCellularPhone()) {
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if(this.canSetNotificationSound) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if(this.canSetAlarmSound) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if(this.canShare) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
 
@@ -1160,18 +1150,18 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                                 String shareText = this.buildNowPlayingText(item1);
                                 if(shareText.length() == 0) {
                                     String baseShareText = ThemeColors.getName(this, this.themeIndex);
-                                    shareText = this.getString(R.string.listening_to, new Object[]{baseShareText});
+                                    shareText = this.getString(R.string.listening_to, baseShareText);
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
 
@@ -1186,7 +1176,6 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     if(this.playlist != null) {
                         item1 = this.playlist.getItem(position);
                         if(item1 != null) {
-                            item1.type.isLiveStream();
                             this.trackInfoItem = item1;
                             this.showDialog(3);
                         }
@@ -1203,14 +1192,11 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(item1.uri, false, true);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev137436.app218323.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent1 = new Intent("com.mivorio.dev137436.app218323.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent1.putExtra("com.mivorio.dev137436.app218323.extra.FROM_URI", item1.uri);
                                 intent1.putExtra("com.mivorio.dev137436.app218323.extra.AUTOPLAY", true);
                                 this.startService(intent1);
                             }
-
-                            getAnalyticsEventName();
-                            this.getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1221,7 +1207,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(item1.uri, false, false);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev137436.app218323.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent2 = new Intent("com.mivorio.dev137436.app218323.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.mivorio.dev137436.app218323.extra.FROM_URI", item1.uri);
                                 intent2.putExtra("com.mivorio.dev137436.app218323.extra.AUTOPLAY", false);
                                 this.startService(intent2);
@@ -1239,26 +1225,22 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 14:
                     this.playTrack(position);
-                    getAnalyticsEventName();
-                    this.getActivityTitleForAnalytics();
                     break;
                 case 15:
                     this.playTrack(position);
-                    getAnalyticsEventName();
-                    this.getActivityTitleForAnalytics();
                     break;
                 case 16:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1297,7 +1279,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(item1.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev137436.app218323.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev137436.app218323.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev137436.app218323.extra.FROM_URI", item1.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1367,11 +1349,11 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         if(dialog != null) super.onPrepareDialog(id, dialog);
         // Each optional field shows its heading, divider and text together only when non-empty;
-        // otherwise all three are GONE (8). The title always shows, falling back to a placeholder
+        // otherwise all three are GONE. The title always shows, falling back to a placeholder
         // string.
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null) {
                     if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleText.setText(this.trackInfoTitle);
@@ -1382,140 +1364,140 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
 
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
                 View heading1 = this.trackInfoView.findViewById(R.id.album_heading);
                 View line1 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(heading1 != null) {
-                        heading1.setVisibility(0);
+                        heading1.setVisibility(View.VISIBLE);
                     }
 
                     if(line1 != null) {
-                        line1.setVisibility(0);
+                        line1.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading1 != null) {
-                        heading1.setVisibility(8);
+                        heading1.setVisibility(View.GONE);
                     }
 
                     if(line1 != null) {
-                        line1.setVisibility(8);
+                        line1.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
                 View heading2 = this.trackInfoView.findViewById(R.id.year_heading);
                 View line2 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(heading2 != null) {
-                        heading2.setVisibility(0);
+                        heading2.setVisibility(View.VISIBLE);
                     }
 
                     if(line2 != null) {
-                        line2.setVisibility(0);
+                        line2.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading2 != null) {
-                        heading2.setVisibility(8);
+                        heading2.setVisibility(View.GONE);
                     }
 
                     if(line2 != null) {
-                        line2.setVisibility(8);
+                        line2.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
                 View heading3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View line3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(heading3 != null) {
-                        heading3.setVisibility(0);
+                        heading3.setVisibility(View.VISIBLE);
                     }
 
                     if(line3 != null) {
-                        line3.setVisibility(0);
+                        line3.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading3 != null) {
-                        heading3.setVisibility(8);
+                        heading3.setVisibility(View.GONE);
                     }
 
                     if(line3 != null) {
-                        line3.setVisibility(8);
+                        line3.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
                 View heading4 = this.trackInfoView.findViewById(R.id.description_heading);
                 View line4 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(heading4 != null) {
-                        heading4.setVisibility(0);
+                        heading4.setVisibility(View.VISIBLE);
                     }
 
                     if(line4 != null) {
-                        line4.setVisibility(0);
+                        line4.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is restored after layout via post, because scrolling
                             // before the text is measured would be clamped to 0.
@@ -1529,37 +1511,35 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if(heading4 != null) {
-                        heading4.setVisibility(8);
+                        heading4.setVisibility(View.GONE);
                     }
 
                     if(line4 != null) {
-                        line4.setVisibility(8);
+                        line4.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         } else if(id == 3) {
             // Dialog 3 is the "getting track info" progress dialog; preparing it starts the fetch.
             // Streams fetch stream metadata, unless the uri equals lastBadHtml, in which case info
-            // is shown at once with an empty ShoutcastInfo. Assets and other files read their tags
+            // is shown at once with an empty ListenerStats. Assets and other files read their tags
             // instead.
             AudioItem item = this.trackInfoItem;
             if(item != null) {
                 if(item.type.isLiveStream()) {
                     if(this.isNewBadHtml(item.uri)) {
-                        this.trackInfoItem = item;
                         RadioPlayerBTrackListener listener = new RadioPlayerBTrackListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
-                    this.trackInfoItem = item;
                     RadioPlayerBTrackInfoCallback cb = new RadioPlayerBTrackInfoCallback(this, item);
                     if(item.isAsset()) {
                         AssetTask assetTask = new AssetTask(cb);
@@ -1572,7 +1552,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                             // "a.mp3" open "radio/a.mp3". A null or empty folder opens the file
                             // name alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                            assetTask.execute(this.getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             // Failing to open the asset drops the fetch state before posting, so
                             // the progress dialog's cancel handler finds no task to cancel.
@@ -1586,7 +1566,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         TrackInfoTask infoTask = new TrackInfoTask(cb);
                         this.trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{item.uri});
+                        infoTask.execute(item.uri);
                     }
                 }
             } else if(this.handler != null) {
@@ -1598,7 +1578,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String timeText) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
@@ -1613,7 +1593,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         this.statusText = title;
         if(this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if(this.trackTitleView != null) {
@@ -1643,27 +1623,27 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr2), this.textColor);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.play);
+        imageView = this.findViewById(R.id.play);
         if(imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if(imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(this.textColor);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(this.textColor);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.stop);
+        imageView = this.findViewById(R.id.stop);
         if(imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1677,7 +1657,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String strText) {
         if(strText != null && strText.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -1708,7 +1688,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1735,7 +1715,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1752,7 +1732,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
 
     // The mode stored under PLAYLIST_MODE; without one, the playlist's, the service's or sequential.
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        String stored = this.getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String stored = this.getSharedPreferences("com.mivorio.dev137436.app218323.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if(mode == null) {
             if(this.playlist != null) {
@@ -1822,16 +1802,16 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return this.getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
-     * "phone" is the telephony service name. The result is true when no TelephonyManager is
-     * available or when the phone type is anything other than none (0).
+     * The result is true when no TelephonyManager is available or when the phone type is anything
+     * other than PHONE_TYPE_NONE.
      */
-    private boolean isNonPhoneDevice() {
-        TelephonyManager telephonyService = (TelephonyManager)this.getSystemService("phone");
-        return telephonyService == null || telephonyService.getPhoneType() != 0;
+    private boolean hasCellularPhone() {
+        TelephonyManager telephonyService = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1840,7 +1820,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
         // reapplied.
         if(originalSwatch != -1) {
             this.controlsBackgroundColor = originalSwatch;
-            LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
             if(controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
@@ -1885,7 +1865,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean can = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
 
@@ -1894,13 +1874,13 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Refuses in three cases, each with a toast: external storage not in the "mounted" state, a
-     * live stream, or a ringtone (type 1) when isNonPhoneDevice returns false. Otherwise the item
+     * live stream, or a ringtone when hasCellularPhone returns false. Otherwise the item
      * and its playlist folder go to SetRingtoneService, and its broadcasts reach
      * SetRingtoneReceiver.
      */
     private void setTrackAsSound(int position, int toneType) {
         String mediaState = Environment.getExternalStorageState();
-        if("mounted".equals(mediaState)) {
+        if(Environment.MEDIA_MOUNTED.equals(mediaState)) {
             if(this.playlist != null) {
                 AudioItem item;
                 if(this.playlist.isValidIndex(position)) {
@@ -1911,9 +1891,9 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(toneType)}), 1).show();
-                    } else if(!this.isNonPhoneDevice() && toneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(toneType)), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasCellularPhone() && toneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneServiceIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneServiceIntent.putExtra("com.mivorio.dev137436.app218323.SetRingtoneService.AUDIO_ITEM", item);
@@ -1922,31 +1902,31 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                         this.startService(setRingtoneServiceIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(toneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(toneType)), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so callers must
-     * translate menu group 3 to 4 first.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other value throws
+     * IllegalArgumentException, so callers must translate menu group 3 to TYPE_ALARM first.
      */
     private String getSoundTypeName(int soundType) {
         String typeName;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1968,14 +1948,14 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio73001.this.pendingRequestCode = -1;
                         Radio73001.this.pendingTrackIndex = -1;
                         break;
                     // Positive button: opens the system write-settings screen for this package.
                     // Request code 50 must match the check in onActivityResult.
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this uri must be the app's own, or the settings screen
                         // opens for a different app.
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app218323"));
@@ -2024,22 +2004,22 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
     private void requestSetTrackPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = position;
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // The rationale dialog is shown only when the system says so. Its positive button (-1)
-            // then asks for the permission, while negative (-2), any other button or cancel drops
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // The rationale dialog is shown only when the system says so. Its positive button
+            // then asks for the permission, while negative, any other button or cancel drops
             // the pending request.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio73001.this.pendingRequestCode = -1;
                                 Radio73001.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Radio73001.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio73001.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Radio73001.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio73001.this.pendingRequestCode);
                                 break;
                             default:
                                 Radio73001.this.pendingRequestCode = -1;
@@ -2056,20 +2036,20 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Menu group 3 (alarm) maps to sound type 4, the value getSoundTypeName and
+            // Menu group 3 (alarm) maps to RingtoneManager.TYPE_ALARM, the value getSoundTypeName and
             // SetRingtoneService use for alarms. Groups 1 and 2 pass through unchanged.
             switch(requestCode) {
                 case 1:
-                    this.setTrackAsSound(position, 1);
+                    this.setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setTrackAsSound(position, 2);
+                    this.setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setTrackAsSound(position, 4);
+                    this.setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2087,18 +2067,18 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                 // An empty grantResults array means the request was interrupted and counts as a
                 // denial. The pending state is cleared afterwards for every request code,
                 // including ones passed to super.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2147,9 +2127,9 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                             Radio73001.this.trackInfoTitle = item.title;
                         }
 
-                        // A streamStatus of 0 reads as offline and anything else as online. The
+                        // A status of 0 reads as offline and anything else as online. The
                         // listener counts and the bitrate follow, one per line.
-                        Radio73001.this.trackInfoShoutcast = Radio73001.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + separator + Radio73001.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + separator + Radio73001.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + separator + Radio73001.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + separator + Radio73001.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        Radio73001.this.trackInfoShoutcast = Radio73001.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + separator + Radio73001.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + Radio73001.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + Radio73001.this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator + Radio73001.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Radio73001.this.trackInfoTitle = item.title;
                         Radio73001.this.trackInfoShoutcast = "";
@@ -2164,7 +2144,6 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     Radio73001.this.trackInfoScrollY = 0;
                     Radio73001.this.showingTrackInfo = true;
                     Radio73001.this.showDialog(2);
-                    Radio73001.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2287,7 +2266,6 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                 int position;
                 if("com.mivorio.dev137436.app218323.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev137436.app218323.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev137436.app218323.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws on a missing or unknown state string, so the service
                     // must always send a valid PlayerState name.
                     switch(AudioService.PlayerState.valueOf(state)) {
@@ -2299,7 +2277,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case Stopped:
                             if(Radio73001.this.seekBar == null) {
-                                Radio73001.this.seekBar = (SeekBar)Radio73001.this.findViewById(R.id.seekbar);
+                                Radio73001.this.seekBar = Radio73001.this.findViewById(R.id.seekbar);
                             }
 
                             if(Radio73001.this.seekBar != null) {
@@ -2312,7 +2290,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                             // visible, because the blink may have stopped on the invisible half.
                             if(Radio73001.this.blinkTimer != null && Radio73001.this.currentTimeView != null) {
                                 Radio73001.this.blinkTimer.stop();
-                                Radio73001.this.currentTimeView.setVisibility(0);
+                                Radio73001.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // On stop the title is blanked, unless it already shows the "no track"
@@ -2326,7 +2304,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                             Radio73001.this.updatePlayPauseButtons(true);
                             if(Radio73001.this.blinkTimer != null && Radio73001.this.currentTimeView != null) {
                                 Radio73001.this.blinkTimer.stop();
-                                Radio73001.this.currentTimeView.setVisibility(0);
+                                Radio73001.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Preparing:
@@ -2337,7 +2315,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                             Radio73001.this.updatePlayPauseButtons(true);
                             if(Radio73001.this.blinkTimer != null && Radio73001.this.currentTimeView != null) {
                                 Radio73001.this.blinkTimer.stop();
-                                Radio73001.this.currentTimeView.setVisibility(0);
+                                Radio73001.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Radio73001.this.seekBar != null) {
@@ -2483,14 +2461,10 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if(this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.audioCacheService;
-                }
-
                 hasChanges = false;
             }
 
-            return new Boolean(hasChanges);
+            return hasChanges;
         }
 
         @Override

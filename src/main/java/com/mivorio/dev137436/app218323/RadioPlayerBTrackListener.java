@@ -23,11 +23,11 @@ implements ListenerStatsDownloader.DownloadListener {
 
     @Override
     public final void onError(final String html, final int result) {
-        // Only results -3 and -1 keep the returned html in lastBadHtml. All other results are
-        // ignored.
+        // Only an unreadable page or a failed connection keeps the returned html in lastBadHtml.
+        // All other results are ignored.
         switch (result) {
-            case -3:
-            case -1:
+            case ListenerStatsDownloader.RESULT_UNREADABLE_PAGE:
+            case ListenerStatsDownloader.RESULT_CONNECTION_FAILED:
                 radio.lastBadHtml = html;
                 break;
         }

@@ -14,8 +14,8 @@ implements Runnable {
     }
 
     /**
-     * Shows the item's own title and description with empty artist, album and year. This is shown
-     * before any lookup result arrives.
+     * Shows the item's own title and description with empty artist, album and year: the fallback
+     * when the item's asset cannot be opened for a lookup.
      */
     @Override
     public final void run() {
