@@ -50,10 +50,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlayerState { Stopped, Preparing, Playing, Paused }
 
     /**
-     * The audio-focus state (SoundboardService names it RepeatMode): ACTIVE while this service
+     * The audio-focus state: ACTIVE while this service
      * holds the focus it asked for.
      */
-    enum RepeatMode { INACTIVE, ACTIVE }
+    enum FocusState { INACTIVE, ACTIVE }
 
     /** One MediaPlayer and what it can do at the moment. */
     static class PlaybackControl {
@@ -91,13 +91,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         void abandon() {
             AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
             if (manager != null) manager.abandonAudioFocus(this);
-            repeatMode = RepeatMode.INACTIVE;
+            focusState = FocusState.INACTIVE;
         }
 
         @Override
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                repeatMode = RepeatMode.ACTIVE;
+                focusState = FocusState.ACTIVE;
                 // A transient loss is undone only when auto play is on.
                 if (pausedByLoss && autoPlay) resumePlayback();
                 pausedByLoss = false;
@@ -114,7 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int playerType;
     PlayerState playerState = PlayerState.Stopped;
     PlaybackControl player;
-    RepeatMode repeatMode = RepeatMode.INACTIVE;
+    FocusState focusState = FocusState.INACTIVE;
     AudioFocusController controller;
 
     private Playlist playlist;
@@ -415,16 +415,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Starts the prepared player (with the audio focus) and the position updates. */
     void onPlaybackStarted() {
         if (player == null || !player.prepared) return;
-        updatePlaybackState();
+        requestAudioFocus();
         player.mediaPlayer.start();
         handler.removeCallbacks(progressUpdater);
         handler.post(progressUpdater);
     }
 
     /** Requests the music stream's audio focus. */
-    void updatePlaybackState() {
+    void requestAudioFocus() {
         if (controller != null && controller.request(AudioManager.STREAM_MUSIC)) {
-            repeatMode = RepeatMode.ACTIVE;
+            focusState = FocusState.ACTIVE;
         }
     }
 
@@ -462,7 +462,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager == null) return;
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL_ID);
@@ -492,7 +492,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         mediaPlayer.setDataSource(fd);
                     } else {
                         mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());

@@ -61,7 +61,7 @@ public class PodcastPreferences extends AppCompatActivity
         transaction.commit();
 
         // The toolbar is optional; it becomes the action bar only when the layout has one.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);

@@ -1,10 +1,12 @@
 package com.mivorio.dev137436.app218323;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,9 +86,9 @@ public class Radio21461_PlaylistManager extends IntentService
                 // its superclass.
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2)
+            catch (IOException ex)
             {
-                ex2.printStackTrace();
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -103,14 +105,14 @@ public class Radio21461_PlaylistManager extends IntentService
 
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
     {
-        PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager", 0);
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
         {
             // valueOf throws if the stored name is not a PlaylistStatus constant.
-            valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return valueOf;
+        return result;
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist)
@@ -158,7 +160,7 @@ public class Radio21461_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus status)
     {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -231,12 +233,11 @@ public class Radio21461_PlaylistManager extends IntentService
             if ("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.action.LOAD".equals(action))
             {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILENAME");
-                // The maximum age defaults to 86400000 ms, which is 24 hours.
-                final long longExtra = intent.getLongExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra))
+                final String filename = intent.getStringExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename != null && !"".equals(filename))
                 {
-                    final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading. Any cancel flag turns the result into
                     // CANCELLED_LOADING instead of loaded or not loaded.
                     if (!this.cancelled && (this.playlistLoader == null || !this.playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled()))
@@ -245,39 +246,39 @@ public class Radio21461_PlaylistManager extends IntentService
                         {
                             if (playlist != null)
                             {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcast = new Intent();
+                                broadcast.setAction("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is set before the broadcast, so receivers
                                 // can read it through getCurrentPlaylist.
                                 Radio21461_PlaylistManager.currentPlaylist = playlist;
-                                intent2.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILENAME", stringExtra);
-                                this.sendBroadcast(intent2);
+                                broadcast.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILENAME", filename);
+                                this.sendBroadcast(broadcast);
                             }
                         }
                         else
                         {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
                             // ERROR_LOADING, or LOADING when the loader failed.
-                            intent3.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.STATUS", this.status.name());
-                            intent3.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.sendBroadcast(intent3);
+                            broadcast.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.STATUS", this.status.name());
+                            broadcast.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILENAME", filename);
+                            this.sendBroadcast(broadcast);
                         }
                     }
                     else
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
                 }
                 else
                 {
                     // A missing or empty filename is reported as ERROR_LOADING.
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.action.EXPAND".equals(action))
@@ -291,19 +292,19 @@ public class Radio21461_PlaylistManager extends IntentService
                     final String playlistId = currentPlaylist.id;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILENAME");
-                    boolean booleanExtra = false;
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // The save flag is read only when the filename is not "". A null filename
                     // still reads the flag, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2))
+                    if (!"".equals(filename))
                     {
-                        booleanExtra = intent.getBooleanExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -317,17 +318,17 @@ public class Radio21461_PlaylistManager extends IntentService
                             this.playlistExpander = new Playlist.PlaylistExpander(this, currentPlaylist.id, currentPlaylist.name);
                             if (this.playlistExpander != null)
                             {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 playlistExpander.path = currentPlaylist.folder;
                                 playlistExpander.folderType = currentPlaylist.folderType;
                                 playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
                                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
                                 playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
-                                playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -338,24 +339,24 @@ public class Radio21461_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
-                    else if (playlist2 != null)
+                    else if (expandedPlaylist != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist2 != null)
+                        if (expandedPlaylist != null)
                         {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the static one before the broadcast.
-                            Radio21461_PlaylistManager.currentPlaylist = playlist2;
-                            intent4.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.sendBroadcast(intent4);
+                            Radio21461_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.sendBroadcast(broadcast);
                         }
                         // Saving happens after the EXPANDED broadcast. The final status then comes
                         // from the save: SAVED or ERROR_SAVING.
-                        if (booleanExtra)
+                        if (saveAfterExpanding)
                         {
-                            this.savePlaylist(playlist2, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
@@ -375,10 +376,6 @@ public class Radio21461_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVING);
                 // This saves whatever the static playlist holds; null gives ERROR_SAVING.
                 this.savePlaylist(Radio21461_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILENAME"));
-            }
-            else
-            {
-                "com.mivorio.dev137436.app218323.Radio21461.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

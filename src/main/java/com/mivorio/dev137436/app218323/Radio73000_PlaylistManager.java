@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -216,8 +217,7 @@ public class Radio73000_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev137436.app218323.Radio73000.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.FILENAME");
-				// Defaults to 86400000 ms, which is 24 hours.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.mivorio.dev137436.app218323.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {			
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

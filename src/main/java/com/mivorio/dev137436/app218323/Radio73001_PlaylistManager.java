@@ -1,10 +1,12 @@
 package com.mivorio.dev137436.app218323;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +79,7 @@ public class Radio73001_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PREFERENCE_STATUS)) {
 				result = PlaylistStatus.valueOf(preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -134,9 +136,7 @@ public class Radio73001_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default maximum age is one day: 24*60*60*1000 = 86,400,000 ms. This fits in
-				// an int before it is widened to long.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, 24*60*60*1000);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -191,7 +191,7 @@ public class Radio73001_PlaylistManager extends IntentService {
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving is requested only for a non-empty name. A null name passes this test,
 					// but savePlaylist() then rejects it and reports ERROR_SAVING.
-					saveAfterExpansion = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+					saveAfterExpansion = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					// This only catches a cancel that arrived before this point. A cancel during
 					// expansion reaches the expander through onStartCommand().
@@ -358,7 +358,7 @@ public class Radio73001_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		// store status in shared preferences
-		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {				

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,13 +77,13 @@ public class Radio73002_PlaylistManager extends IntentService
 
 	static PlaylistStatus readStatus(ContextWrapper ctx)
 	{
-		PlaylistStatus tmp = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		// The status is stored as the enum constant's name, and valueOf throws if the stored name
 		// is not a PlaylistStatus constant. If no status was ever written, the result is UNKNOWN.
 		if (prefs != null && prefs.contains(PREF_STATUS))
-			tmp = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
-		return tmp;
+			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+		return result;
 	}
 
 	/**
@@ -239,9 +240,7 @@ public class Radio73002_PlaylistManager extends IntentService
 				// Loading the playlist can take some time. Therefore handle it here in this worker thread, and give
 				// feedback when ready.
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // default =
-																									// 24hours
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename))
 				{

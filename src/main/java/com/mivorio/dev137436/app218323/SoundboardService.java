@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app218323;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -64,10 +65,9 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this same service instance.
-        ServiceBinder<SoundboardService> audioBinder = new ServiceBinder<>(this);
-        return audioBinder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -126,12 +126,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void updatePlaybackState() {
-        // The request is made only while not ACTIVE, and the mode changes only if it succeeds, so
+    final void requestAudioFocus() {
+        // The request is made only while not ACTIVE, and the state changes only if it succeeds, so
         // a refused request is retried on the next call.
-        if (repeatMode != RepeatMode.ACTIVE && controller != null) {
-            if (controller.request(3)) {
-                repeatMode = RepeatMode.ACTIVE;
+        if (focusState != FocusState.ACTIVE && controller != null) {
+            if (controller.request(AudioManager.STREAM_MUSIC)) {
+                focusState = FocusState.ACTIVE;
             }
         }
     }
