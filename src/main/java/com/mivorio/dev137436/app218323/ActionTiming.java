@@ -1,8 +1,8 @@
 package com.mivorio.dev137436.app218323;
 
 /**
- * When InterstitialHelperBase runs the caller's action, as returned by getState(). Plain int
- * constants, compared with ==.
+ * When InterstitialHelperBase runs the caller's action, as returned by getActionTiming(). Plain
+ * int constants, compared with ==.
  */
 public final class ActionTiming {
     /** Runs the action before the ad is shown. */

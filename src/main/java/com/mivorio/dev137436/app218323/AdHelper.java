@@ -39,7 +39,7 @@ public final class AdHelper {
     public static void requestNextAd() {
         Activity activity = screen.get();
         if (activity != null)
-            interstitial.isReadyToShow(activity);
+            interstitial.loadNewAd(activity);
     }
 
     /** A stopped screen is forgotten, so no ad is loaded for it. */

@@ -8,13 +8,12 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * Shows an AdMob interstitial for one ad unit. It holds at most one ad, and drops it on close, on
- * load failure, in requestAd and in onDismissed.
+ * load failure, in dropAd and in onDismissed.
  */
 public final class AdMobInterstitial extends InterstitialHelperBase {
     private String adUnitId;
@@ -41,27 +40,24 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     /**
      * Builds the ad request with the emulator and every listed hash marked as a test device.
      */
-    private static AdRequest runPendingAction() {
+    private static AdRequest buildAdRequest() {
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         adRequestBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
-        final List<String> testDeviceHashes = Arrays.asList(new String[] { "C36BA00A0052D0C4EDF886FC8141542A",
+        final List<String> testDeviceHashes = Arrays.asList("C36BA00A0052D0C4EDF886FC8141542A",
             "5444FE11789FF7333B9F56DB9EC0C446", "390628E1FDFD79E35567637E2603A8EB", "EED192D773A9B7436C3A9A743587FA4D", "622AA3C27ADCC76B9ABFE62D22F8D4EF",
-            "2286CDC2A13EC017EDC99FCD411F0C92", "40B1500D2CDD19C0520EF1919AB29C70", "E43A84FAA5F4D1437B4F711DB66BCD5E", "C59B8D0CED3705D8942A7832FB2A3C28" });
+            "2286CDC2A13EC017EDC99FCD411F0C92", "40B1500D2CDD19C0520EF1919AB29C70", "E43A84FAA5F4D1437B4F711DB66BCD5E", "C59B8D0CED3705D8942A7832FB2A3C28");
         adRequestBuilder = addTestDevices(adRequestBuilder, testDeviceHashes);
         final String inAppTestDevices = "2F7F5B986D96AEEC317D53E0C80E3BB4,155C3BA00F81C0446BD29031F6AFF019";
         if (!inAppTestDevices.isEmpty()) {
-            List<String> extraTestDeviceHashes = new ArrayList<>();
-            if (!inAppTestDevices.isEmpty()) {
-                // The pattern trims spaces around each comma, so "a , b" gives "a" and "b".
-                extraTestDeviceHashes = Arrays.asList(inAppTestDevices.split("\\s*,\\s*"));
-            }
+            // The pattern trims spaces around each comma, so "a , b" gives "a" and "b".
+            List<String> extraTestDeviceHashes = Arrays.asList(inAppTestDevices.split("\\s*,\\s*"));
             adRequestBuilder = addTestDevices(adRequestBuilder, extraTestDeviceHashes);
         }
         return adRequestBuilder.build();
     }
 
     @Override
-    protected final int getState() {
+    protected final int getActionTiming() {
         return ActionTiming.ON_STOP_OR_FINISH;
     }
 
@@ -70,21 +66,20 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
      * for any non-null activity; the load result arrives only through the listener.
      */
     @Override
-    protected final boolean isReadyToShow(final Activity activity) {
+    protected final boolean loadNewAd(final Activity activity) {
         if (activity != null) {
-            new StringBuilder("initializeInterstitial - AdMob unitID").append(this.adUnitId);
             // The ad is bound to the application context, not the activity.
             this.interstitial = new InterstitialAd(activity.getApplicationContext());
             this.interstitial.setAdUnitId(this.adUnitId);
             if (this.interstitial != null) {
                 if (!this.interstitial.isLoaded()) {
-                    final AdRequest adRequest = runPendingAction();
+                    final AdRequest adRequest = buildAdRequest();
                     this.interstitial.setAdListener(new AdListener() {
                         @Override
                         public final void onAdClosed() {
                             AdMobInterstitial.this.interstitial = null;
                             final Context context = InterstitialHelperBase.appContext;
-                            if (context != null && InterstitialHelperBase.loaded) {
+                            if (context != null && InterstitialHelperBase.audioServiceFound) {
                                 InterstitialHelperBase.unregisterReceiver(context);
                                 if (InterstitialHelperBase.currentItem != null) {
                                     final Intent intent = new Intent("com.mivorio.dev137436.app218323.audio.action.PLAY_IF_PAUSED", null, context, AudioService.class);
@@ -101,8 +96,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
                         @Override
                         public final void onAdFailedToLoad(final int errorCode) {
-                            if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitial.this.adUnitId)) {}
-                            // With the ad gone, isAdLoaded stays false until isReadyToShow is
+                            // With the ad gone, isAdLoaded stays false until loadNewAd is
                             // called again.
                             AdMobInterstitial.this.interstitial = null;
                             AdMobInterstitial.this.onFinished();
@@ -110,12 +104,10 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
                         @Override
                         public final void onAdLoaded() {
-                            if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitial.this.adUnitId)) {}
                         }
 
                         @Override
                         public final void onAdOpened() {
-                            if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitial.this.adUnitId)) {}
                         }
                     });
                     this.interstitial.loadAd(adRequest);
@@ -133,19 +125,17 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     }
 
     @Override
-    protected final boolean canShowIn(final Activity activity) {
-        new StringBuilder("showInterstitial - AdMob unitID").append(this.adUnitId);
+    protected final boolean showAd(final Activity activity) {
         // The receiver and the PAUSE_IF_PLAYING request come before show() so audio is paused
-        // behind the ad. loaded records whether startService found the service. If it did not, the
-        // pause state is undone at once so onAdClosed skips the resume path. The ad is shown
-        // either way.
+        // behind the ad. audioServiceFound records whether startService found the service. If it
+        // did not, the pause state is undone at once so onAdClosed skips the resume path. The ad is
+        // shown either way.
         if (this.interstitial != null && this.interstitial.isLoaded()) {
             InterstitialHelperBase.appContext = activity;
             InterstitialHelperBase.registerReceiver(activity);
             InterstitialHelperBase.awaitingCurrentItem = true;
-            InterstitialHelperBase.loaded = (activity.startService(new Intent("com.mivorio.dev137436.app218323.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null);
-            new StringBuilder("Audio service exists: ").append(InterstitialHelperBase.loaded);
-            if (!InterstitialHelperBase.loaded) {
+            InterstitialHelperBase.audioServiceFound = (activity.startService(new Intent("com.mivorio.dev137436.app218323.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null);
+            if (!InterstitialHelperBase.audioServiceFound) {
                 InterstitialHelperBase.appContext = null;
                 InterstitialHelperBase.awaitingCurrentItem = false;
                 InterstitialHelperBase.unregisterReceiver(activity);
@@ -157,7 +147,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     }
 
     @Override
-    protected final void requestAd() {
+    protected final void dropAd() {
         if (this.interstitial != null) {
             this.interstitial = null;
         }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 /**
- * Runs a caller's action around an interstitial ad, with the timing chosen by getState().
+ * Runs a caller's action around an interstitial ad, with the timing chosen by getActionTiming().
  */
 public abstract class InterstitialHelperBase
 {
@@ -16,7 +16,7 @@ public abstract class InterstitialHelperBase
     static AudioItem currentItem;
     private Runnable pendingAction;
     static boolean awaitingCurrentItem;
-    static boolean loaded;
+    static boolean audioServiceFound;
     private static AudioServiceReceiver receiver;
 
     /**
@@ -46,7 +46,6 @@ public abstract class InterstitialHelperBase
             }
             catch (IllegalArgumentException e)
             {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             receiver = null;
@@ -64,45 +63,45 @@ public abstract class InterstitialHelperBase
         pendingAction = null;
     }
 
-    protected abstract int getState();
-    protected abstract boolean isReadyToShow(Activity activity);
+    protected abstract int getActionTiming();
+    protected abstract boolean loadNewAd(Activity activity);
     protected void onDismissed() {}
 
     /**
-     * Returns what canShowIn reported. When the ad can show and the timing is neither BEFORE_AD
+     * Returns what showAd reported. When the ad can show and the timing is neither BEFORE_AD
      * nor AFTER_SHOW, the action waits for onStopped or onFinished.
      */
     public final boolean showInterstitial(Activity activity, Runnable action)
     {
         pendingAction = action;
 
-        // the pending action may run before, right after, or only once the ad closes, depending on the state
-        if (getState() == ActionTiming.BEFORE_AD)
+        // the pending action may run before, right after, or only once the ad closes, depending on the timing
+        if (getActionTiming() == ActionTiming.BEFORE_AD)
         {
             runPendingAction();
             AdHelper.requestNextAd();
         }
 
-        boolean isLoaded = canShowIn(activity);
+        boolean shown = showAd(activity);
         // If no ad can show, the action runs now rather than being left pending.
-        if (!isLoaded || getState() == ActionTiming.AFTER_SHOW)
+        if (!shown || getActionTiming() == ActionTiming.AFTER_SHOW)
         {
             runPendingAction();
             AdHelper.requestNextAd();
         }
 
-        return isLoaded;
+        return shown;
     }
 
     protected abstract boolean isAdLoaded();
-    protected abstract boolean canShowIn(Activity activity);
-    protected abstract void requestAd();
+    protected abstract boolean showAd(Activity activity);
+    protected abstract void dropAd();
 
     protected final void onStopped()
     {
         // ON_STOP_OR_FINISH runs on whichever of onStopped and onFinished comes first; the second
         // finds nothing pending.
-        if (getState() == ActionTiming.ON_STOP || getState() == ActionTiming.ON_STOP_OR_FINISH)
+        if (getActionTiming() == ActionTiming.ON_STOP || getActionTiming() == ActionTiming.ON_STOP_OR_FINISH)
             runPendingAction();
 
         AdHelper.requestNextAd();
@@ -110,7 +109,7 @@ public abstract class InterstitialHelperBase
 
     protected final void onFinished()
     {
-        if (getState() == ActionTiming.ON_STOP_OR_FINISH)
+        if (getActionTiming() == ActionTiming.ON_STOP_OR_FINISH)
             runPendingAction();
 
         AdHelper.requestNextAd();
@@ -142,7 +141,7 @@ public abstract class InterstitialHelperBase
                     // current item.
                     if (awaitingCurrentItem)
                     {
-                        currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app218323.extra.CURRENT_ITEM");
+                        currentItem = intent.getParcelableExtra("com.mivorio.dev137436.app218323.extra.CURRENT_ITEM");
                         awaitingCurrentItem = false;
                     }
 

@@ -125,7 +125,7 @@ public class AdsTest {
         assertFalse(AdHelper.interstitial.isAdLoaded());
 
         AdHelper.setupBanner(activity, adRow);
-        AdHelper.interstitial.requestAd();
+        AdHelper.interstitial.dropAd();
         AdHelper.refresh();
         assertTrue(AdHelper.interstitial.isAdLoaded());
     }
@@ -141,11 +141,11 @@ public class AdsTest {
             this.log = log;
         }
 
-        @Override protected int getState() { return timing; }
-        @Override protected boolean isReadyToShow(Activity activity) { return requested = true; }
+        @Override protected int getActionTiming() { return timing; }
+        @Override protected boolean loadNewAd(Activity activity) { return requested = true; }
         @Override protected boolean isAdLoaded() { return requested; }
-        @Override protected boolean canShowIn(Activity activity) { log.add("show"); return requested; }
-        @Override protected void requestAd() { requested = false; }
+        @Override protected boolean showAd(Activity activity) { log.add("show"); return requested; }
+        @Override protected void dropAd() { requested = false; }
     }
 
     @Test
