@@ -351,9 +351,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // Setting a single item is not handled here.
             } else if(action.equals("com.mivorio.dev137436.app218323.AudioCache.action.DOWNLOAD")) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev137436.app218323.extra.FROM_URI");
-                boolean override = intent.getBooleanExtra("com.mivorio.dev137436.app218323.extra.OVERWRITE", false);
+                boolean overwrite = intent.getBooleanExtra("com.mivorio.dev137436.app218323.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app218323.extra.AUTOPLAY", false);
-                download(fromUri, override, autoplay);
+                download(fromUri, overwrite, autoplay);
             } else if(action.equals("com.mivorio.dev137436.app218323.AudioCache.action.DELETE")) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev137436.app218323.extra.FROM_URI");
                 deleteCachedFile(fromUri);
@@ -445,9 +445,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if(cacheStore != null) cacheStore.setCompleted(fileName, completed);
     }
 
-    public boolean download(String fromUri, boolean override, boolean autoplay) {
+    public boolean download(String fromUri, boolean overwrite, boolean autoplay) {
         if(cacheStore == null || fromUri == null || fromUri.length() == 0) return false;
-        if(!override) {
+        if(!overwrite) {
             if(cacheStore.isCached(fromUri)) {
                 String path = cacheStore.getFilePath(fromUri);
                 File file = new File(path);
@@ -475,9 +475,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         intent.putExtra("com.mivorio.dev137436.app218323.extra.AUTOPLAY", autoplay);
         intent.putExtra("com.mivorio.dev137436.app218323.extra.OVERWRITE", false);
 
-        ArrayList<String> unacceptableHeaders = new ArrayList<String>();
-        unacceptableHeaders.add("text/html");
-        intent.putStringArrayListExtra("com.mivorio.dev137436.app218323.extra.UNACCEPTABLE_MIME_TYPES", unacceptableHeaders);
+        ArrayList<String> unacceptableTypes = new ArrayList<String>();
+        unacceptableTypes.add("text/html");
+        intent.putStringArrayListExtra("com.mivorio.dev137436.app218323.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
         startService(intent);
         return true;
@@ -495,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     public boolean deleteCachedFile(final String fromUri) {
-        if(cacheStore == null || fromUri == null || fromUri.length() == 0 || CacheSettings.isStorageWritable() == false) return false;
+        if(cacheStore == null || fromUri == null || fromUri.length() == 0 || !CacheSettings.isStorageWritable()) return false;
 
         if(cacheStore.isCached(fromUri)) {
             final String filePath = cacheStore.getFilePath(fromUri);

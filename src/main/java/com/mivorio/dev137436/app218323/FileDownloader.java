@@ -203,12 +203,11 @@ public class FileDownloader extends IntentService
             return;
 
         boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app218323.extra.AUTOPLAY", false);
-        String fileUrl = sourceUri;
         String targetFilePath = targetFile.getAbsolutePath();
         Intent retIntent = new Intent();
         retIntent.setAction("com.mivorio.dev137436.app218323.FileDownloader.broadcast.DOWNLOADED");
         retIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        retIntent.putExtra("com.mivorio.dev137436.app218323.extra.FROM_URI", fileUrl);
+        retIntent.putExtra("com.mivorio.dev137436.app218323.extra.FROM_URI", sourceUri);
         retIntent.putExtra("com.mivorio.dev137436.app218323.extra.TO_PATH", targetFilePath);
         retIntent.putExtra("com.mivorio.dev137436.app218323.extra.AUTOPLAY", autoPlay);
         sendBroadcast(retIntent);

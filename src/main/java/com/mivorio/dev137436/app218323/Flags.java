@@ -4,7 +4,7 @@ public final class Flags {
 
     public static boolean hasFlag(final int flags) {
         // True when the bit with value 8 is set: 12 gives true, 4 gives false.
-        return (flags & 8) != 0x0;
+        return (flags & 8) != 0;
     }
 
 }

@@ -29,22 +29,22 @@ public final class ItemList implements Marker {
 
     @Override
     public boolean equals(Object obj) {
-        boolean found = true;
+        boolean equal = true;
         if (obj == this) {
             return true;
         }
         if (obj == null) {
-            found = false;
+            equal = false;
         }
         else if (!getClass().equals(obj.getClass())) {
-            found = false;
+            equal = false;
         } else {
             final ItemList other = (ItemList)obj;
             if (!Equality.equal(size, other.size) || !Arrays.equals(items, other.items)) {
-                found = false;
+                equal = false;
             }
         }
-        return found;
+        return equal;
     }
 
     @Override

@@ -18,8 +18,11 @@ public final class ListenerStatsDownloader {
     public interface DownloadListener {
         void onInfo(ListenerStats stats);
 
-        /** html is the unreadable page (-3) or the stream address whose server failed (-1). */
-        void onError(String html, int result);
+        /**
+         * text is the unreadable page (RESULT_UNREADABLE_PAGE) or the stream address whose server
+         * failed (RESULT_CONNECTION_FAILED).
+         */
+        void onError(String text, int result);
     }
 
     private ListenerStatsDownloader() {

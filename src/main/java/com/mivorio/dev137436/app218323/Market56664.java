@@ -38,7 +38,7 @@ public class Market56664 {
         else
         {
             String marketUri = "market://" + subLink;
-            String googlePlayUri = "";
+            String googlePlayUri;
             if ((subLink.startsWith("details?")) || (subLink.startsWith("developer?")))
             {
                 googlePlayUri = "http://play.google.com/store/apps/" + subLink;

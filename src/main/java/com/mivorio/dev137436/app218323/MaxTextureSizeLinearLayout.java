@@ -23,9 +23,8 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Limits are read only from a hardware-accelerated canvas on API 14+, where these getters
-        // exist.
-        if ((Build.VERSION.SDK_INT >= 14) && (canvas.isHardwareAccelerated())) {
+        // Limits are read only from a hardware-accelerated canvas.
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (canvas.isHardwareAccelerated())) {
             TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
         }

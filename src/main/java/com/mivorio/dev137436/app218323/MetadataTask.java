@@ -11,9 +11,9 @@ import java.net.URL;
 /**
  * Fetches a live stream's statistics from its server's status page (execute with the stream
  * address). On the main thread the listener then gets onInfo with the statistics; when they can't
- * be had it first gets onError (-1 with the stream address when its server can't be reached, -3 with
- * the page when it can't be read) and then onInfo with ListenerStats.empty(), so the screen still
- * shows the item. A cancelled task reports nothing.
+ * be had it first gets onError (RESULT_CONNECTION_FAILED with the stream address when its server
+ * can't be reached, RESULT_UNREADABLE_PAGE with the page when it can't be read) and then onInfo
+ * with ListenerStats.empty(), so the screen still shows the item. A cancelled task reports nothing.
  */
 public class MetadataTask extends AsyncTask<String, Void, ListenerStats> implements Cancellable {
 

@@ -143,21 +143,21 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 /*
                  * Offset the body content
                  */
-                int bottom = getScrollY();
+                int scrollY = getScrollY();
 
                 // adjust the position we track (if no prescroll)
                 lastMotionY = y - scrollOffset[1];
 
                 // move to new offset, up to limits
-                int scrollTo = Math.max(0, bottom + deltaY);
+                int scrollTo = Math.max(0, scrollY + deltaY);
 
                 // update the delta to consume
-                deltaY -= (scrollTo - bottom);
+                deltaY -= (scrollTo - scrollY);
 
                 /*
                  * Dispatch scroll
                  */
-                if (dispatchNestedScroll(0, scrollTo - bottom, 0, deltaY, scrollOffset)) {
+                if (dispatchNestedScroll(0, scrollTo - scrollY, 0, deltaY, scrollOffset)) {
                     // adjust our tracked position
                     lastMotionY -= scrollOffset[1];
 

@@ -52,7 +52,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Example: a 1080x1920 view with top 63 and bottom 126 gives a top strip at y 0..63, a
         // bottom strip at 1794..1920 and side strips at 63..1794, so no area is painted twice.
         if (systemInsets != null && scrimDrawable != null) {
-            int cc = canvas.save();
+            int saveCount = canvas.save();
             // Undoes scrolling so the strips stay at the visible edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -76,7 +76,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(cc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -91,7 +91,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int right = parent.getWidth() - parent.getPaddingRight();
 
             final int childCount = parent.getChildCount();
-            final int dviderHeight = divider.getIntrinsicHeight();
+            final int dividerHeight = divider.getIntrinsicHeight();
             // As in getItemOffsets, the item at position 0 never gets a divider.
             for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
@@ -100,7 +100,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding 0.5f before the cast rounds a non-negative translation to the nearest
                     // pixel (2.6 becomes 3), so the divider follows animated items.
                     final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                    final int bottom = top + dviderHeight;
+                    final int bottom = top + dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -110,13 +110,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dviderWidth = divider.getIntrinsicWidth();
+            final int dividerWidth = divider.getIntrinsicWidth();
             for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-                    final int right = left + dviderWidth;
+                    final int right = left + dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
