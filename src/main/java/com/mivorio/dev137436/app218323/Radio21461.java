@@ -587,8 +587,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
-							// Any button but BUTTON_POSITIVE, or
-							// cancelling, drops the pending request.
+							// Any button but BUTTON_POSITIVE, or cancelling, drops the pending request.
 							case DialogInterface.BUTTON_POSITIVE:
 								// The request code equals the request type, so
 								// onRequestPermissionsResult can switch on it.
@@ -1122,8 +1121,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A device without a TelephonyManager counts as having
-	 * a phone.
+	 * A device without a TelephonyManager counts as having a phone.
 	 */
 	private boolean hasCellularPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1551,8 +1549,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// View.NO_ID keeps the id of the inflated layout's root instead of overwriting
-			// it.
+			// View.NO_ID keeps the id of the inflated layout's root instead of overwriting it.
 			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1618,12 +1615,12 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio21461/radio_playlist_218323_137436_21461";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio21461_track_files, R.array.Radio21461_track_titles, R.array.Radio21461_track_descriptions, R.array.Radio21461_track_types);
-				tracks.folderType = Playlist.FolderType.AUTOMATIC;
-				tracks.shuffleMode = getPlaylistMode();
-				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClassName = getClass().getName();
-				this.playlist = tracks.build();
+				expander.addTracks(this, R.array.Radio21461_track_files, R.array.Radio21461_track_titles, R.array.Radio21461_track_descriptions, R.array.Radio21461_track_types);
+				expander.folderType = Playlist.FolderType.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
+				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.ownerClassName = getClass().getName();
+				this.playlist = expander.build();
 				setupPlaylistAdapter();
 			}
 		} else {
@@ -1636,8 +1633,7 @@ public class Radio21461 extends MivorioActivity implements View.OnClickListener,
 				showRefreshAction();
 			}
 		}
-		// The hardware volume keys adjust playback volume on
-		// this screen.
+		// The hardware volume keys adjust playback volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

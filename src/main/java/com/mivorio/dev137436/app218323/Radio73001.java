@@ -351,8 +351,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
                 this.updateTrackList();
             } else {
                 this.needRefreshAction = true;
-                // The max age is one day normally, and 0 when
-                // a track-info dialog is being restored.
+                // The max age is one day normally, and 0 when a track-info dialog is being restored.
                 this.loadPlaylistFromDisk(!this.showingTrackInfo && !showingInfo?DateUtils.DAY_IN_MILLIS:0L);
             }
         } else {
@@ -369,8 +368,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // The hardware volume keys change media volume on this
-        // screen.
+        // The hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.setupBanner(this, this.findViewById(R.id.contentAdLayout));
         // The rotation is recorded once per creation.
@@ -595,8 +593,7 @@ public class Radio73001 extends MivorioActivity implements View.OnClickListener,
             if(!this.serviceBound) {
                 this.serviceBindRequested = true;
                 // Started with startService first, so playback continues after unbind.
-                // serviceBindRequested keeps onStart from binding a second
-                // time.
+                // serviceBindRequested keeps onStart from binding a second time.
                 this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
